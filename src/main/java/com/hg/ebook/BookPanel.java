@@ -159,7 +159,7 @@ public class BookPanel extends JComponent {
 	 * Opens the book selected in the combo box.
 	 */
 	public void openSelectedBook() {
-		viewer.openBook((ReportDocument) bookCombo.getSelectedItem());
+		viewer.setDocument((ReportDocument) bookCombo.getSelectedItem());
 	}
 
 	/**

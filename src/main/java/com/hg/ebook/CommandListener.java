@@ -69,39 +69,39 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	public void actionPerformed(ActionEvent e) {
 		// A code with no branch below, such as 2 or -1, does nothing.
 		if (this.action == TREE_SEARCH) {
-			frame.pageView.searchTree();
+			frame.pageView.previousPage();
 		} else if (this.action == PAGE_FIRST) {
-			frame.pageView.relayout();
+			frame.pageView.nextPage();
 		} else if (this.action == TEXT_SEARCH) {
-			frame.pageView.searchText();
+			frame.pageView.firstPage();
 		} else if (this.action == OPEN_BOOK) {
-			frame.pageView.openSelectedBook();
+			frame.pageView.lastPage();
 		} else if (this.action == NEXT_PAGE) {
 			frame.print();
 		} else if (this.action == ZOOM_OUT) {
 			frame.resetType();
 		} else if (this.action == PREV_BOOK) {
-			frame.viewer.rebuildLayout();
+			frame.jpdViewer.rebuildLayout();
 		} else if (this.action == NEXT_BOOK) {
-			frame.viewer.rebuildLayout();
+			frame.jpdViewer.rebuildLayout();
 		} else if (this.action == RESET_VIEW) {
 			frame.gotoFieldPage();
 		} else if (this.action == ABOUT) {
-			frame.viewer.about();
+			frame.jpdViewer.about();
 		} else if (this.action == SHOW_PREVIOUS) {
 			frame.applyAnimate();
 		} else if (this.action == SHOW_NEXT) {
 			frame.applyAspectRatio();
 		} else if (this.action == SAVE) {
-			frame.viewer.save();
+			frame.jpdViewer.save();
 		} else if (this.action == OPEN) {
-			frame.viewer.open();
+			frame.jpdViewer.open();
 		} else if (this.action == PRINT_PAGE) {
-			frame.pageView.previousPage();
+			frame.pageView.gotoPageDialog();
 		} else if (this.action == OPEN_WEBSITE) {
-			frame.viewer.handleLink("http://www.vendor.example");
+			frame.jpdViewer.handleLink("http://www.vendor.example");
 		} else if (this.action == FULL_SCREEN) {
-			frame.viewer.fullScreen();
+			frame.jpdViewer.fullScreen();
 		}
 	}
 
@@ -113,7 +113,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 		if (e.getButton() == MouseEvent.BUTTON3) {
 			frame.pageView.showPopup(e.getPoint());
 		} else {
-			frame.pageView.pointToCell(e.getPoint());
+			frame.pageView.handleClick(e.getPoint());
 		}
 		// Focus goes back to the page view after every click so key presses keep reaching it.
 		frame.pageView.requestFocus();
@@ -147,14 +147,14 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 			} else {
 				relation = lastPressPoint.y > e.getPoint().y ? 1 : -1;
 			}
-			// fitMode records axis and direction: horizontal -1/1 give 21/22, vertical -1/1 give
-			// 23/24. Press (100,50), release (40,60): dx 60, dy -10, horizontal, relation 1,
-			// fitMode 22.
-			frame.pageView.fitMode = Math.abs(dx) > Math.abs(dy) ?
+			// pendingPage picks the push transition by axis and direction: horizontal -1/1 give
+			// 21/22, vertical -1/1 give 23/24. Press (100,50), release (40,60): dx 60, dy -10,
+			// horizontal, relation 1, pendingPage 22.
+			frame.pageView.pendingPage = Math.abs(dx) > Math.abs(dy) ?
 					(relation == -1 ? 21 : 22) :
 					(relation == -1 ? 23 : 24);
-			// The value given to gotoPage is PAGE_MARGIN plus or minus one.
-			frame.pageView.gotoPage(frame.pageView.PAGE_MARGIN + relation);
+			// The swipe moves one page forward or back.
+			frame.pageView.showPage(frame.pageView.currentPage + relation);
 		}
 	}
 
@@ -169,7 +169,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 * @param e The mouse wheel event.
 	 */
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		frame.pageView.scrollByWheel(e.getWheelRotation());
+		frame.pageView.skipPages(e.getWheelRotation());
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -180,7 +180,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 * @param e The mouse event.
 	 */
 	public void mouseMoved(MouseEvent e) {
-		frame.pageView.onMouseMove(e.getPoint());
+		frame.pageView.updateHover(e.getPoint());
 	}
 
 	public void keyTyped(KeyEvent e) {
@@ -191,7 +191,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 * @param e The key event.
 	 */
 	public void keyPressed(KeyEvent e) {
-		frame.pageView.onKeyPressed(e);
+		frame.pageView.handleKey(e);
 	}
 
 	public void keyReleased(KeyEvent e) {

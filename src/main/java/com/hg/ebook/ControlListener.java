@@ -100,7 +100,7 @@ public class ControlListener implements ActionListener, MouseMotionListener,Mous
 	}
 	public void mousePressed(MouseEvent e) {
 		// Focus goes to the scroll pane so key events reach it once the user clicks.
-		owner.getScrollPane().requestFocus();
+		owner.getViewComponent().requestFocus();
 			dragStart=e.getPoint();
 			dragging=true;
 	}

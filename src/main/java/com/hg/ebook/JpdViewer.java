@@ -49,16 +49,17 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JSplitPane;
 import javax.swing.UIManager;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 public class JpdViewer extends JComponent implements WindowListener {
 	private static final long serialVersionUID = 1L;
 
 	private ArrayList pages;
 	private int viewMode = TYPE_DOC;
-	private NavigatorPanel navigator;
-	protected Book document;
+	private BookPanel navigator;
+	protected ReportDocument document;
 	private ViewerPanel2 singleView;
-	private SlidePanel slideView;
+	private ViewerPanel slideView;
 	private boolean showThumbnails = true;
 	private boolean showOutline = true;
 	protected JApplet applet;
@@ -93,9 +94,9 @@ public class JpdViewer extends JComponent implements WindowListener {
 		}
 	}
 
-	private NavigatorPanel getNavigator() {
+	private BookPanel getNavigator() {
 		if (navigator == null) {
-			navigator = new NavigatorPanel(pages, this);
+			navigator = new BookPanel(pages, this);
 			if (document != null) {
 				navigator.showBook(document);
 			}
@@ -106,11 +107,11 @@ public class JpdViewer extends JComponent implements WindowListener {
 		return navigator;
 	}
 
-	private ViewerPanel getView() {
-		ViewerPanel view;
+	private View getView() {
+		View view;
 		if (viewMode == TYPE_SLIDE) {
 			if (slideView == null) {
-				slideView = new SlidePanel(this, pages);
+				slideView = new ViewerPanel(this, pages);
 				applyViewOptions();
 			}
 			view = slideView;
@@ -127,7 +128,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 		return getView().getTitle();
 	}
 
-	protected void setDocument(Book document) {
+	protected void setDocument(ReportDocument document) {
 		this.document = document;
 		pages.clear();
 		pages.add(this.document);
@@ -149,32 +150,32 @@ public class JpdViewer extends JComponent implements WindowListener {
 		while (true) {
 			try {
 				if (resourceClass == null) {
-					resourceClass = Class.forName("com.hg.jpd.Resource");
+					resourceClass = Class.forName("com.hg.ebook.Resource");
 				}
 			} catch (ClassNotFoundException e) {
 				throw new NoClassDefFoundError(e.getMessage());
 			}
 			if (resourceClass.getResource(i + "/info") != null) {
-				pages.add(new Book(String.valueOf(i)));
+				pages.add(new ReportDocument(String.valueOf(i)));
 				i++;
 			} else {
 				break;
 			}
 		}
 		if (pages.size() == 0) {
-			pages.add(new Book("0"));
+			pages.add(new ReportDocument("0"));
 		}
 		setLayout(new BorderLayout());
 		rebuildLayout();
 		try {
 			if (resourceClass == null) {
-				resourceClass = Class.forName("com.hg.jpd.Resource");
+				resourceClass = Class.forName("com.hg.ebook.Resource");
 			}
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
 		loadConfig(resourceClass.getResourceAsStream("viewer.cfg"));
-		setDocument((Book) pages.get(0));
+		setDocument((ReportDocument) pages.get(0));
 	}
 
 	private void loadConfig(InputStream stream) {
@@ -275,7 +276,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 		if (document.hasData) {
 			types += ",xml";
 		}
-		chooser.setFileFilter(new ExtensionFileFilter(types
+		chooser.setFileFilter(new FileNameExtensionFilter(types, types
 				.split(",")));
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			open(chooser.getSelectedFile().getPath());
@@ -304,15 +305,18 @@ public class JpdViewer extends JComponent implements WindowListener {
 				in = new URL(fileName).openStream();
 			}
 			loadArchive(in);
+			if (pages.size() == 0) {
+				throw new IOException(Resource.getString("FormatNotSupport", new String[] { fileName }));
+			}
 		} catch (Exception e) {
 			if (isVisible()) {
 				showError(e);
 			}
 		}
 		if (pages.size() == 0) {
-			pages.add(new Book("0"));
+			pages.add(new ReportDocument("0"));
 		}
-		setDocument((Book) pages.get(0));
+		setDocument((ReportDocument) pages.get(0));
 	}
 
 	public void fullScreen() {
@@ -342,12 +346,12 @@ public class JpdViewer extends JComponent implements WindowListener {
 		ZipEntry jarEntry;
 		// keep the viewer's data entries, skipping classes and images
 		while ((jarEntry = jarStream.getNextEntry()) != null) {
-			if (jarEntry.getName().startsWith("com/hg/jpd/")
+			if (jarEntry.getName().startsWith(ReportDocument.PACKAGE_PATH)
 					&& !jarEntry.getName().endsWith(".class")
 					&& !jarEntry.getName().endsWith(".gif")) {
 				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				StreamUtils.copy(jarStream, output);
-				entries.put(jarEntry.getName().substring("com/hg/jpd/"
+				StreamUtil.copy(jarStream, output);
+				entries.put(jarEntry.getName().substring(ReportDocument.PACKAGE_PATH
 						.length()), new ByteArrayInputStream(output
 						.toByteArray()));
 			}
@@ -365,7 +369,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 							entries.get(key));
 				}
 			}
-			pages.add(new Book(texts));
+			pages.add(new ReportDocument(texts));
 		}
 		loadConfig((InputStream) entries.get("viewer.cfg"));
 	}
@@ -382,7 +386,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 		document.pageWidth = width;
 		document.pageHeight = height;
 		if (navigator != null) {
-			navigator.pageView.refresh();
+			navigator.pageView.relayout();
 		}
 	}
 
@@ -393,7 +397,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 	public void setPageCount(int count) {
 		document.pageCount = count;
 		if (navigator != null) {
-			navigator.pageView.refresh();
+			navigator.pageView.relayout();
 		}
 	}
 
@@ -413,7 +417,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 		if (document.hasData) {
 			types += ",xml";
 		}
-		chooser.setFileFilter(new ExtensionFileFilter(types
+		chooser.setFileFilter(new FileNameExtensionFilter(types, types
 				.split(",")));
 		if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			String fileName = chooser.getSelectedFile().getPath();
@@ -433,7 +437,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 				fileName += ".zip";
 			}
 			try {
-				Point2D point = getView().getScale();
+				Point2D point = getView().getScrollPosition();
 				document.export(new FileOutputStream(fileName), format, point
 						.getX(), point.getY());
 			} catch (Exception e) {
@@ -584,5 +588,18 @@ public class JpdViewer extends JComponent implements WindowListener {
 	}
 
 	public void windowDeactivated(WindowEvent e) {
+	}
+
+	public static void main(String[] args) {
+		JFrame frame = new JFrame();
+		JpdViewer viewer = new JpdViewer();
+		viewer.setFrame(frame);
+		if (args.length > 0) {
+			viewer.open(args[0]);
+		}
+		frame.getContentPane().add(viewer);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setSize(800, 600);
+		frame.setVisible(true);
 	}
 }

@@ -162,7 +162,7 @@ public class PageView extends JComponent implements Runnable {
         // Centres the page, and the offset is negative when the image is larger than the view.
         g.drawImage(displayImage, null, ((visible.width - displayImage.getWidth()) / 2), ((visible.height - displayImage.getHeight()) / 2));
         if (hoverItem != null) {
-            View.drawHighlight(g, ((Shape) hoverItem[1]), new Point((visible.width - displayImage.getWidth()) / 2, (visible.height - displayImage.getHeight()) / 2), zoomX, zoomY);
+            View.paintHighlight(g, ((Shape) hoverItem[1]), new Point((visible.width - displayImage.getWidth()) / 2, (visible.height - displayImage.getHeight()) / 2), zoomX, zoomY);
         }
     }
     private long requestTime;
@@ -257,11 +257,11 @@ public class PageView extends JComponent implements Runnable {
     }
 
     public void onPrint() {
-        host.viewer.print();
+        host.jpdViewer.print();
     }
 
     public void onViewType() {
-        host.viewer.setType(0);
+        host.jpdViewer.setType(0);
     }
 
     public void showPopup(Point point) {
@@ -339,7 +339,7 @@ public class PageView extends JComponent implements Runnable {
                     }
                 }
             } else {
-                host.viewer.openLink(target);
+                host.jpdViewer.handleLink(target);
             }
         } else {
             // Clicking outside any shape advances a page.
@@ -375,22 +375,22 @@ public class PageView extends JComponent implements Runnable {
         } else if (keyCode == KeyEvent.VK_END) {
             lastPage();
         } else if (keyCode == KeyEvent.VK_F1) {
-            host.viewer.about();
+            host.jpdViewer.about();
         } else if (keyCode == KeyEvent.VK_F2) {
             onViewType();
         } else if (keyCode == KeyEvent.VK_F3) {
-            host.viewer.setBarVisible(!host.isBarVisible());
+            host.jpdViewer.setBarVisible(!host.isBarVisible());
         } else if (keyCode == KeyEvent.VK_F4) {
-            host.viewer.setNavVisible(!host.isNavVisible());
+            host.jpdViewer.setNavVisible(!host.isNavVisible());
         } else if (keyCode == KeyEvent.VK_F11) {
-            host.viewer.fullScreen();
+            host.jpdViewer.fullScreen();
         } else if (event.isControlDown()) {
             if (keyCode == KeyEvent.VK_S) {
-                host.viewer.save();
+                host.jpdViewer.save();
             } else if (keyCode == KeyEvent.VK_P) {
-                host.viewer.print();
+                host.jpdViewer.print();
             } else if (keyCode == KeyEvent.VK_O) {
-                host.viewer.open();
+                host.jpdViewer.open();
             } else if (keyCode == KeyEvent.VK_G) {
                 gotoPageDialog();
             }

@@ -140,7 +140,7 @@ public class ReportDocument implements Printable
    private static final String[] gifNames = { "zoomin", "zoomout", "print", "query", "slide", "doc", "first", "pre", "next",
             "last", "about", "save", "open", "err", "full" };
 
-   public static final String PACKAGE_PATH = "com/hg/jpd/";
+   public static final String PACKAGE_PATH = "com/hg/ebook/";
 
    /**
     * @param jpd an instance of {@link com.hg.ebook.Jpd Jpd}.
@@ -425,7 +425,7 @@ public class ReportDocument implements Printable
                FormField textField = (FormField) items.get(j);
                // Every field with this name is updated, not only the first.
                if (name.equals(textField.name)) {
-                  textField.setEnabled2(checked);
+                  textField.setEnabled(checked);
                }
             }
          }

@@ -42,10 +42,10 @@ public class ViewerPanel extends View{
 		popupMenu.add(new JMenuItem(Resource.getString("ToPage"))).addActionListener(new CommandListener(this,6));
 		popupMenu.addSeparator();
 		popupMenu.add(new JMenuItem(Resource.getString("DocumentView"))).addActionListener(new CommandListener(this,9));
-		viewModeItem.addActionListener(new CommandListener(this,7));
-		popupMenu.add(viewModeItem);
-		aboutItem.addActionListener(new CommandListener(this,8));
-		popupMenu.add(aboutItem);
+		viewToggle.addActionListener(new CommandListener(this,7));
+		popupMenu.add(viewToggle);
+		displayToggle.addActionListener(new CommandListener(this,8));
+		popupMenu.add(displayToggle);
 		animateItem=new JCheckBoxMenuItem(Resource.getString("EnableAnimate"),true);
 		animateItem.addActionListener(new CommandListener(this,12));
 		popupMenu.add(animateItem);
@@ -61,58 +61,58 @@ public class ViewerPanel extends View{
 		// The canvas shows this menu itself, so it must be set before any right click.
 		pageView.popupMenu=popupMenu;
 		
-		toolbar=new JToolBar(Resource.getString("ToolBar"));
-		toolbar.setRollover(true);
+		toolBar=new JToolBar(Resource.getString("ToolBar"));
+		toolBar.setRollover(true);
 		JButton btnDocView=new JButton(Resource.getIcon("doc"));
 		btnDocView.setToolTipText(Resource.getString("DocumentView"));
 		btnDocView.addActionListener(new CommandListener(this,9));
-		toolbar.add(btnDocView);
-		toolbar.addSeparator();
+		toolBar.add(btnDocView);
+		toolBar.addSeparator();
 		JButton btnFirst=new JButton(Resource.getIcon("first"));
 		btnFirst.addActionListener(new CommandListener(this,4));
-		toolbar.add(btnFirst);
+		toolBar.add(btnFirst);
 		JButton btnPrev=new JButton(Resource.getIcon("pre"));
 		btnPrev.addActionListener(new CommandListener(this,0));
-		toolbar.add(btnPrev);
+		toolBar.add(btnPrev);
 		pageField=new JTextField("1");
 		// Shared with the view so scrolling can rewrite the current page number.
 		pageView.pageField=pageField;
 		pageField.addActionListener(new CommandListener(this,10));
-		toolbar.add(pageField);
+		toolBar.add(pageField);
 		totalLabel=new JLabel("/1");
-		toolbar.add(totalLabel);
+		toolBar.add(totalLabel);
 		JButton btnNext=new JButton(Resource.getIcon("next"));
 		btnNext.addActionListener(new CommandListener(this,1));
-		toolbar.add(btnNext);
+		toolBar.add(btnNext);
 		JButton btnLast=new JButton(Resource.getIcon("last"));
 		btnLast.addActionListener(new CommandListener(this,5));
-		toolbar.add(btnLast);
-		toolbar.addSeparator();
+		toolBar.add(btnLast);
+		toolBar.addSeparator();
 		JButton btnOpen=new JButton(Resource.getIcon("open"));
 		btnOpen.addActionListener(new CommandListener(this,15));
-		toolbar.add(btnOpen);
+		toolBar.add(btnOpen);
 		JButton btnSave=new JButton(Resource.getIcon("save"));
 		btnSave.addActionListener(new CommandListener(this,14));
-		toolbar.add(btnSave);
+		toolBar.add(btnSave);
 		JButton btnPrint=new JButton(Resource.getIcon("print"));
 		btnPrint.addActionListener(new CommandListener(this,3));
-		toolbar.add(btnPrint);
-		toolbar.addSeparator();
+		toolBar.add(btnPrint);
+		toolBar.addSeparator();
 		JButton btnAbout=new JButton(Resource.getIcon("about"));
 		btnAbout.addActionListener(new CommandListener(this,11));
-		toolbar.add(btnAbout);
-		toolbar.addSeparator();
+		toolBar.add(btnAbout);
+		toolBar.addSeparator();
 		// The full-screen button is added only when the viewer has an applet.
 		if(_viewer.applet!=null){
 			JButton btnFullScreen=new JButton(Resource.getIcon("full"));
 			btnFullScreen.setToolTipText(Resource.getString("FullScreenSwitch"));
 			btnFullScreen.addActionListener(new CommandListener(this,17));
-			toolbar.add(btnFullScreen);
+			toolBar.add(btnFullScreen);
 		}
 		JButton btnAnimate=new JButton(Resource.getString("Let document automation to be a fashion"));
 		btnAnimate.setForeground(Color.BLUE);
 		btnAnimate.addActionListener(new CommandListener(this,16));
-		toolbar.add(btnAnimate);
+		toolBar.add(btnAnimate);
 	}
 	
 	public void setDocument(ReportDocument doc) {
@@ -125,7 +125,7 @@ public class ViewerPanel extends View{
 		totalLabel.setText(new StringBuffer("/").append(document.pageCount).toString());
     }
 
-	public JComponent getView() {
+	public JComponent getViewComponent() {
 		return pageView;
 	}
 
@@ -137,7 +137,7 @@ public class ViewerPanel extends View{
 		jpdViewer.setType(0);
 	}
 
-	public void onPageSelected(int page, int unused1, int unused2) {
+	public void navTo(int page, int unused1, int unused2) {
 		pageView.showPage(page);
 	}
 	
@@ -154,7 +154,7 @@ public class ViewerPanel extends View{
 	 * Reads the menu item's checked state after a click toggled it.
 	 */
 	public void applyAnimate(){
-		pageView.setAnimationEnabled(animateItem.isSelected());
+		pageView.setEffectsEnabled(animateItem.isSelected());
 	}
 	
 	public void applyAspectRatio(){
@@ -166,7 +166,7 @@ public class ViewerPanel extends View{
 	 */
 	public void setAnimate(boolean animate){
 		animateItem.setSelected(animate);
-		pageView.setAnimationEnabled(animate);
+		pageView.setEffectsEnabled(animate);
 	}
 	public void setAspectRatio(boolean aspectRatio){
 		aspectItem.setSelected(aspectRatio);

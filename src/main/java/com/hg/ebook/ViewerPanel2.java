@@ -168,7 +168,7 @@ public class ViewerPanel2 extends View {
   }
 
   public void print() {
-    printer.print();
+    jpdViewer.print();
   }
 
   public Point2D getScrollPosition() {
@@ -180,7 +180,7 @@ public class ViewerPanel2 extends View {
     return (int) (canvas.scale * 100);
   }
 
-  public JComponent getScrollPane() {
+  public JComponent getViewComponent() {
     return canvas.scrollPane;
   }
 
@@ -271,10 +271,10 @@ public class ViewerPanel2 extends View {
   }
 
   public void setSinglePageMode() {
-    printer.setType(1);
+    jpdViewer.setType(1);
   }
 
-  public void setBackgroundRgb(int r, int g, int b) {
-    canvas.scrollToCell(new int[] { r, g, b });
+  public void navTo(int page, int x, int y) {
+    canvas.scrollToCell(new int[] { page, x, y });
   }
 }
