@@ -279,10 +279,14 @@ class Books {
     }
 
     void record(int command, Out body) throws IOException {
+      record(command, 0, body);
+    }
+
+    void record(int command, int context, Out body) throws IOException {
       byte[] b = body.bytes();
       writeInt(b.length + 5);
       writeByte(command);
-      writeInt(0);
+      writeInt(context);
       write(b);
     }
 
