@@ -432,7 +432,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 			// image formats with several pages are written as a zip archive
 			if (!(format.equals("jar") || format.equals("jpd")
 					|| format.equals("txt") || format.equals("htm") || format
-					.equals("html"))
+					.equals("html") || format.equals("xml"))
 					&& document.pageCount > 1) {
 				fileName += ".zip";
 			}

@@ -91,7 +91,8 @@ public class PageView extends JComponent implements Runnable {
     }
 
     /**
-     * A negative page clamps to the first page and returns early if that page is already shown.
+     * A page out of range clamps to the first or last page and returns early if that page is
+     * already shown.
      */
     public void showPage(int page) {
         if (page < 0) {
@@ -101,8 +102,11 @@ public class PageView extends JComponent implements Runnable {
                 currentPage = 0;
             }
         } else if (page > (document.pageCount - 1)) {
-            currentPage = document.pageCount - 1;
-            return;
+            if (currentPage == document.pageCount - 1) {
+                return;
+            } else {
+                currentPage = document.pageCount - 1;
+            }
         } else {
             currentPage = page;
         }

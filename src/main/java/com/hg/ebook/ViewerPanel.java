@@ -142,11 +142,12 @@ public class ViewerPanel extends View{
 	}
 	
 	/**
-	 * Any parse failure is swallowed, so text that is not a number leaves the view where it is.
+	 * The field counts pages from 1. Any parse failure is swallowed, so text that is not a number
+	 * leaves the view where it is.
 	 */
 	public void gotoFieldPage(){
 		try{
-			pageView.showPage(Integer.parseInt(pageField.getText()));
+			pageView.showPage(Integer.parseInt(pageField.getText())-1);
 		}catch(Exception e){}
 	}
 	

@@ -93,6 +93,21 @@ public class ExportTest {
     viewer.frame.dispose();
   }
 
+  @Test
+  public void formValuesSavedAsXmlKeepTheChosenName() throws Exception {
+    Books.Recorder viewer = Books.show(Books.write("Atlas", true).getPath());
+    File dir = File.createTempFile("forms", "");
+    dir.delete();
+    dir.mkdirs();
+    File file = new File(dir, "forms.xml");
+    Books.answer(file, new Object[1]);
+    viewer.save();
+    viewer.frame.dispose();
+    assertEquals("[forms.xml]", java.util.Arrays.asList(dir.list()).toString());
+    String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    assertTrue(xml, xml.indexOf("<item name=\"name\"><![CDATA[Bob]]></item>") > 0);
+  }
+
   private static URL classes() {
     return Resource.class.getProtectionDomain().getCodeSource().getLocation();
   }

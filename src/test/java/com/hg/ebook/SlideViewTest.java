@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
@@ -49,7 +51,12 @@ public class SlideViewTest {
 
   /** Whether the shown image has page 2's longer red bar at page point (140, 80). */
   private boolean showsLongBar() {
-    int rgb = view.displayImage.getRGB((int) (140 * view.zoomX), (int) (80 * view.zoomY));
+    return showsBarAt(140);
+  }
+
+  /** Whether the shown image has a page's red bar at page point (x, 80). */
+  private boolean showsBarAt(int x) {
+    int rgb = view.displayImage.getRGB((int) (x * view.zoomX), (int) (80 * view.zoomY));
     return new Color(rgb).getRed() > 150 && new Color(rgb).getGreen() < 100;
   }
 
@@ -88,5 +95,21 @@ public class SlideViewTest {
     assertFalse(showsLongBar());
     item("DocumentView").doClick();
     assertNotNull(Books.docCanvas(viewer));
+  }
+
+  @Test
+  public void pageFieldAndGoingPastTheLastPageShowTheRightPage() throws Exception {
+    item("EnableAnimate").doClick();
+    view.pageField.setText("2");
+    view.pageField.postActionEvent();
+    assertEquals(1, view.currentPage);
+    Books.answer("9", new Object[1]);
+    key(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK);
+    assertEquals(2, view.currentPage);
+    assertEquals("3", view.pageField.getText());
+    assertTrue(showsBarAt(180));
+    key(KeyEvent.VK_LEFT, 0);
+    assertEquals(1, view.currentPage);
+    assertFalse(showsBarAt(180));
   }
 }
