@@ -28,9 +28,14 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JToolBar;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ExportTest {
+  @Rule
+  public TemporaryFolder temp = new TemporaryFolder();
+
   private static String export(ReportDocument doc, String format) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     doc.export(out, format, 1, 1);
@@ -96,9 +101,7 @@ public class ExportTest {
   @Test
   public void formValuesSavedAsXmlKeepTheChosenName() throws Exception {
     Books.Recorder viewer = Books.show(Books.write("Atlas", true).getPath());
-    File dir = File.createTempFile("forms", "");
-    dir.delete();
-    dir.mkdirs();
+    File dir = temp.newFolder();
     File file = new File(dir, "forms.xml");
     Books.answer(file, new Object[1]);
     viewer.save();
@@ -138,8 +141,7 @@ public class ExportTest {
 
   @Test
   public void bundledBooksShowAtStartWithTheirSettings() throws Exception {
-    File dir = File.createTempFile("bundle", "");
-    dir.delete();
+    File dir = temp.newFolder();
     File folder = new File(dir, "com/hg/ebook");
     String[] titles = { "First", "Second" };
     for (int n = 0; n < titles.length; n++) {
