@@ -123,6 +123,12 @@ public class ViewerTest {
     key(docView().canvas, KeyEvent.VK_HOME, 0);
     Books.settle(viewer);
     assertEquals(PageCanvas.PAGE_MARGIN, scrollY());
+    PageCanvas canvas = docView().canvas;
+    canvas.getMouseListeners()[0].mousePressed(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 300, 1, false, MouseEvent.BUTTON1));
+    canvas.getMouseMotionListeners()[0].mouseDragged(new MouseEvent(canvas, MouseEvent.MOUSE_DRAGGED, 0, 0, 100, 200, 0, false));
+    canvas.getMouseListeners()[0].mouseReleased(new MouseEvent(canvas, MouseEvent.MOUSE_RELEASED, 0, 0, 100, 200, 1, false, MouseEvent.BUTTON1));
+    Books.settle(viewer);
+    assertEquals(PageCanvas.PAGE_MARGIN + 100, scrollY());
     JTextField field = docView().canvas.pageField;
     field.setText("2");
     field.postActionEvent();
