@@ -21,6 +21,7 @@ import java.util.Iterator;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -123,9 +124,10 @@ public class AppletTest {
     assertEquals("[http://localhost/a, javascript:try{go()}catch(err){}]", host.shown.toString());
 
     JButton full = null;
-    for (int i = 0; i < Books.docCanvas(viewer).viewer.getToolBar().getComponentCount(); i++) {
-      if (Books.docCanvas(viewer).viewer.getToolBar().getComponent(i) instanceof JButton) {
-        JButton button = (JButton) Books.docCanvas(viewer).viewer.getToolBar().getComponent(i);
+    JToolBar bar = Books.docCanvas(viewer).viewer.getToolBar();
+    for (int i = 0; i < bar.getComponentCount(); i++) {
+      if (bar.getComponent(i) instanceof JButton) {
+        JButton button = (JButton) bar.getComponent(i);
         if ("FullScreenSwitch".equals(button.getToolTipText())) {
           full = button;
         }

@@ -188,8 +188,9 @@ class Books {
       if (c instanceof PageCanvas && ((PageCanvas) c).viewer != null) {
         return (PageCanvas) c;
       }
-      if (c instanceof Container && docCanvas((Container) c) != null) {
-        return docCanvas((Container) c);
+      PageCanvas found = c instanceof Container ? docCanvas((Container) c) : null;
+      if (found != null) {
+        return found;
       }
     }
     return null;

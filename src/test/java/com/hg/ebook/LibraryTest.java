@@ -78,14 +78,11 @@ public class LibraryTest {
       assertEquals(paints[i].getColorSpace(), read.getColorSpace());
       assertEquals(paints[i].getTransform(), read.getTransform());
       assertEquals(0, in.available());
+      if (read instanceof RadialGradientPaint) {
+        assertEquals(((RadialGradientPaint) paints[i]).getRadius(), ((RadialGradientPaint) read).getRadius(), 0);
+        assertEquals(((RadialGradientPaint) paints[i]).getFocusPoint(), ((RadialGradientPaint) read).getFocusPoint());
+      }
     }
-    RadialGradientPaint radial = (RadialGradientPaint) paints[0];
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    GradientPaintIO.write(new DataOutputStream(bytes), radial);
-    DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-    RadialGradientPaint read = (RadialGradientPaint) GradientPaintIO.readPaint(in, in.readInt());
-    assertEquals(radial.getRadius(), read.getRadius(), 0);
-    assertEquals(radial.getFocusPoint(), read.getFocusPoint());
   }
 
   private static ArrayList records(Books.Out page) {
