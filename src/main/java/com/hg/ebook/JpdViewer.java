@@ -68,6 +68,8 @@ public class JpdViewer extends JComponent implements WindowListener {
 	public static final int TYPE_IMG = 2;
 	protected String filePath = "";
 	private JFrame fullScreenFrame;
+	/** The window that both views title. */
+	JFrame frame;
 	private static Class resourceClass, uriClass;
 
 	protected void rebuildLayout() {

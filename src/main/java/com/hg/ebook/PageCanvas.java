@@ -354,8 +354,10 @@ public class PageCanvas extends JComponent{
 		int keyCode=e.getKeyCode();
 		if(keyCode==KeyEvent.VK_PAGE_UP){
 			previousPage();
+			e.consume();
 		}else if(keyCode==KeyEvent.VK_PAGE_DOWN){
 			nextPage();
+			e.consume();
 		}else if(keyCode==KeyEvent.VK_HOME){
 			firstPage();
 		}else if(keyCode==KeyEvent.VK_END){

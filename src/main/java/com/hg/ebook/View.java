@@ -27,7 +27,6 @@ public abstract class View extends JComponent {
 	protected JCheckBoxMenuItem viewToggle;
 	/** Checked while the navigator is shown. */
 	protected JCheckBoxMenuItem displayToggle;
-	private JFrame frame;
 
 	public View(JpdViewer viewer, ArrayList books) {
 		jpdViewer = viewer;
@@ -57,8 +56,8 @@ public abstract class View extends JComponent {
 
 	public void setDocument(ReportDocument doc) {
 		document = doc;
-		if (frame != null) {
-			frame.setTitle(getTitle());
+		if (jpdViewer.frame != null) {
+			jpdViewer.frame.setTitle(getTitle());
 		}
 	}
 
@@ -67,7 +66,7 @@ public abstract class View extends JComponent {
 	}
 
 	public void setFrame(JFrame frame) {
-		this.frame = frame;
+		jpdViewer.frame = frame;
 		if (document != null) {
 			frame.setTitle(getTitle());
 		}

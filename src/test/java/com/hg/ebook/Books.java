@@ -120,7 +120,6 @@ class Books {
     ArrayList links = new ArrayList();
     ArrayList errors = new ArrayList();
     boolean passLinks = false;
-    JFrame frame = new JFrame();
 
     protected void handleLink(String href) {
       links.add(href);
@@ -137,7 +136,7 @@ class Books {
   /** A viewer shown in a frame, with the book at path open (none when null). */
   static Recorder show(String path) throws Exception {
     Recorder viewer = new Recorder();
-    viewer.setFrame(viewer.frame);
+    viewer.setFrame(new JFrame());
     if (path != null) {
       viewer.open(path);
     }

@@ -25,6 +25,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,12 +48,14 @@ public class ViewerTest {
     return docView().canvas.scrollPane.getViewport().getViewPosition().y;
   }
 
+  /** Presses the key as Swing hands it on: to the key listeners, then to the key bindings. */
   private void key(java.awt.Component target, int code, int modifiers) {
     KeyEvent event = new KeyEvent(target, KeyEvent.KEY_PRESSED, 0, modifiers, code, KeyEvent.CHAR_UNDEFINED);
     KeyListener[] listeners = target.getKeyListeners();
     for (int i = 0; i < listeners.length; i++) {
       listeners[i].keyPressed(event);
     }
+    SwingUtilities.processKeyBindings(event);
   }
 
   static void click(java.awt.Component target, int x, int y) {
@@ -83,6 +86,14 @@ public class ViewerTest {
     viewer.open(Books.write("Globe", false).toURI().toString());
     assertEquals("Globe", viewer.frame.getTitle());
     assertTrue(viewer.errors.isEmpty());
+  }
+
+  @Test
+  public void bothViewsTitleTheWindowWithTheOpenBook() throws Exception {
+    viewer = Books.show(Books.write("Atlas", false).getPath());
+    viewer.setType(JpdViewer.TYPE_SLIDE);
+    viewer.open(Books.write("Globe", false).getPath());
+    assertEquals("Globe", viewer.frame.getTitle());
   }
 
   @Test
@@ -121,6 +132,10 @@ public class ViewerTest {
     int last = scrollY();
     assertTrue(last > 0);
     key(docView().canvas, KeyEvent.VK_HOME, 0);
+    key(docView().canvas, KeyEvent.VK_PAGE_DOWN, 0);
+    Books.settle(viewer);
+    assertEquals(docView().canvas.cellToPoint(new int[] { 1, 0, 0 }).y, scrollY());
+    key(docView().canvas, KeyEvent.VK_PAGE_UP, 0);
     Books.settle(viewer);
     assertEquals(PageCanvas.PAGE_MARGIN, scrollY());
     PageCanvas canvas = docView().canvas;
