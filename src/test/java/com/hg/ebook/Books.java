@@ -3,6 +3,8 @@ package com.hg.ebook;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -12,14 +14,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 /**
  * Test helper: writes small books in the layouts of ReportDocument.load and RecordReader, hosts a
@@ -196,46 +202,80 @@ class Books {
   }
 
   /**
-   * Answers the next modal dialog from another thread: a file chooser takes the file, an option
-   * pane the answer. What it showed is kept in shown[0]. Gives up after ten seconds, closing any
-   * dialog still open, so no test waits on one.
+   * Runs the action on the event thread and answers there the modal dialog it opens: a file chooser
+   * takes the file, an option pane the answer. Returns the chooser or pane shown (null when none
+   * was). Fails when the action has not ended after ten seconds, closing any dialog still open, so
+   * no test waits on one.
    */
-  static void answer(final Object answer, final Object[] shown) {
-    Thread thread = new Thread() {
-      public void run() {
-        for (int i = 0; i < 200; i++) {
-          try {
-            Thread.sleep(50);
-          } catch (InterruptedException e) {
+  static Object answer(final Object answer, final Runnable action) throws Exception {
+    final Object[] shown = new Object[1];
+    final Throwable[] thrown = new Throwable[1];
+    final CountDownLatch done = new CountDownLatch(1);
+    final Timer timer = new Timer(50, new ActionListener() {
+      public void actionPerformed(ActionEvent e) {
+        JDialog dialog = showingDialog();
+        if (dialog != null) {
+          JFileChooser chooser = (JFileChooser) find(dialog.getContentPane(), JFileChooser.class);
+          JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
+          if (chooser != null) {
+            shown[0] = chooser;
+            chooser.setSelectedFile((File) answer);
+            chooser.approveSelection();
+          } else if (pane != null) {
+            shown[0] = pane;
+            pane.setInputValue(answer);
+            pane.setValue(new Integer(JOptionPane.OK_OPTION));
           }
-          Window[] windows = Window.getWindows();
-          for (int w = 0; w < windows.length; w++) {
-            if (windows[w] instanceof JDialog && windows[w].isShowing()) {
-              final JDialog dialog = (JDialog) windows[w];
-              SwingUtilities.invokeLater(new Runnable() {
-                public void run() {
-                  JFileChooser chooser = (JFileChooser) find(dialog.getContentPane(), JFileChooser.class);
-                  JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
-                  if (chooser != null) {
-                    shown[0] = chooser;
-                    chooser.setSelectedFile((File) answer);
-                    chooser.approveSelection();
-                  } else if (pane != null) {
-                    shown[0] = pane;
-                    pane.setInputValue(answer);
-                    pane.setValue(new Integer(JOptionPane.OK_OPTION));
-                  }
-                  dialog.dispose();
-                }
-              });
-              return;
-            }
-          }
+          dialog.dispose();
+          ((Timer) e.getSource()).stop();
         }
       }
+    });
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        timer.start();
+        try {
+          action.run();
+        } catch (Throwable e) {
+          thrown[0] = e;
+        }
+        timer.stop();
+        done.countDown();
+      }
+    });
+    if (!done.await(10, TimeUnit.SECONDS)) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          for (JDialog dialog = showingDialog(); dialog != null; dialog = showingDialog()) {
+            dialog.dispose();
+          }
+        }
+      });
+      throw new AssertionError("the action did not end within ten seconds");
+    }
+    if (thrown[0] != null) {
+      throw new Exception(thrown[0]);
+    }
+    return shown[0];
+  }
+
+  /** An action that clicks the button. */
+  static Runnable click(final AbstractButton button) {
+    return new Runnable() {
+      public void run() {
+        button.doClick();
+      }
     };
-    thread.setDaemon(true);
-    thread.start();
+  }
+
+  private static JDialog showingDialog() {
+    Window[] windows = Window.getWindows();
+    for (int w = 0; w < windows.length; w++) {
+      if (windows[w] instanceof JDialog && windows[w].isShowing()) {
+        return (JDialog) windows[w];
+      }
+    }
+    return null;
   }
 
   /** Writes records in the layouts RecordReader and ReportDocument read. */

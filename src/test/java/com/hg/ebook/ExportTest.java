@@ -81,14 +81,21 @@ public class ExportTest {
     assertEquals(300, ImageIO.read(new ByteArrayInputStream(out.toByteArray())).getHeight());
   }
 
+  private static Runnable save(final JpdViewer viewer) {
+    return new Runnable() {
+      public void run() {
+        viewer.save();
+      }
+    };
+  }
+
   @Test
   public void savedJpdReopensInTheViewer() throws Exception {
     Books.Recorder viewer = Books.show(Books.write("Atlas", true).getPath());
     File file = File.createTempFile("saved", ".jpd");
     file.deleteOnExit();
     viewer.setItemValue("name", "Carol");
-    Books.answer(file, new Object[1]);
-    viewer.save();
+    Books.answer(file, save(viewer));
     viewer.setItemValue("name", "Dave");
     viewer.open(file.getPath());
     assertEquals("Atlas", viewer.frame.getTitle());
@@ -103,8 +110,7 @@ public class ExportTest {
     Books.Recorder viewer = Books.show(Books.write("Atlas", true).getPath());
     File dir = temp.newFolder();
     File file = new File(dir, "forms.xml");
-    Books.answer(file, new Object[1]);
-    viewer.save();
+    Books.answer(file, save(viewer));
     viewer.frame.dispose();
     assertEquals("[forms.xml]", java.util.Arrays.asList(dir.list()).toString());
     String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");

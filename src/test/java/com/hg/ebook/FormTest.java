@@ -129,8 +129,7 @@ public class FormTest {
     ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", picture);
     FormField image = field("image", new String[0]);
     JComponent files = (JComponent) image.buildComponent().getComponent(0);
-    Books.answer(picture, new Object[1]);
-    ((JButton) files.getComponent(1)).doClick();
+    Books.answer(picture, Books.click((JButton) files.getComponent(1)));
     String value = image.readValue();
     assertTrue(value.startsWith(picture.getName() + "\n"));
 
@@ -141,8 +140,7 @@ public class FormTest {
     assertTrue(copyFiles.getComponent(2).isVisible());
     File saved = File.createTempFile("saved", ".png");
     saved.deleteOnExit();
-    Books.answer(saved, new Object[1]);
-    ((JButton) copyFiles.getComponent(2)).doClick();
+    Books.answer(saved, Books.click((JButton) copyFiles.getComponent(2)));
     assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(saved.toPath()));
   }
 

@@ -83,10 +83,7 @@ public class SlideViewTest {
     view.getMouseListeners()[0].mouseReleased(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, 300, 60, 1, false, MouseEvent.BUTTON1));
     assertEquals(1, view.currentPage);
 
-    Object[] shown = new Object[1];
-    Books.answer("3", shown);
-    item("ToPage").doClick();
-    assertNotNull(shown[0]);
+    assertNotNull(Books.answer("3", Books.click(item("ToPage"))));
     assertEquals(2, view.currentPage);
 
     Thread.sleep(1500); // lets the transition to page 3 finish
@@ -103,8 +100,11 @@ public class SlideViewTest {
     view.pageField.setText("2");
     view.pageField.postActionEvent();
     assertEquals(1, view.currentPage);
-    Books.answer("9", new Object[1]);
-    key(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK);
+    assertNotNull(Books.answer("9", new Runnable() {
+      public void run() {
+        key(KeyEvent.VK_G, InputEvent.CTRL_DOWN_MASK);
+      }
+    }));
     assertEquals(2, view.currentPage);
     assertEquals("3", view.pageField.getText());
     assertTrue(showsBarAt(180));

@@ -229,10 +229,12 @@ public class ViewerTest {
   @Test
   public void aboutShowsTheVersionAndTheWebsiteButtonOpensTheVendorPage() throws Exception {
     viewer = Books.show(null);
-    Object[] shown = new Object[1];
-    Books.answer(null, shown);
-    key(docView().canvas, KeyEvent.VK_F1, 0);
-    assertTrue(((JOptionPane) shown[0]).getMessage().toString().indexOf("3.7.0") > 0);
+    JOptionPane shown = (JOptionPane) Books.answer(null, new Runnable() {
+      public void run() {
+        key(docView().canvas, KeyEvent.VK_F1, 0);
+      }
+    });
+    assertTrue(shown.getMessage().toString().indexOf("3.7.0") > 0);
     JToolBar bar = docView().getToolBar();
     JButton site = (JButton) bar.getComponent(bar.getComponentCount() - 1);
     assertEquals(Color.BLUE, site.getForeground());
