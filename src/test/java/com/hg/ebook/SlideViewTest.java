@@ -60,6 +60,14 @@ public class SlideViewTest {
     return new Color(rgb).getRed() > 150 && new Color(rgb).getGreen() < 100;
   }
 
+  /** Waits until a running transition has drawn its last frame: each frame is a new image. */
+  private void awaitTransition() throws InterruptedException {
+    for (Object shown = null; shown != view.displayImage;) {
+      shown = view.displayImage;
+      Thread.sleep(300);
+    }
+  }
+
   @Test
   public void slidesPageWithKeysClicksWheelAndSwipes() throws Exception {
     assertNull(Books.docCanvas(viewer));
@@ -86,7 +94,7 @@ public class SlideViewTest {
     assertNotNull(Books.answer("3", Books.click(item("ToPage"))));
     assertEquals(2, view.currentPage);
 
-    Thread.sleep(1500); // lets the transition to page 3 finish
+    awaitTransition();
     item("EnableAnimate").doClick();
     key(KeyEvent.VK_HOME, 0);
     assertFalse(showsLongBar());
@@ -96,6 +104,7 @@ public class SlideViewTest {
 
   @Test
   public void pageFieldAndGoingPastTheLastPageShowTheRightPage() throws Exception {
+    awaitTransition();
     item("EnableAnimate").doClick();
     view.pageField.setText("2");
     view.pageField.postActionEvent();
