@@ -429,7 +429,7 @@ public class FormField implements ActionListener {
         }
       }
       ary = v.toString().split(",");
-      int[] bs = new int[ary.length];
+      int[] bs = new int[v.length() > 0 ? ary.length : 0];
       for (int i = 0; i < bs.length; i++) { try { bs[i] = Integer.parseInt(ary[i]); } catch (Exception err) {} }
       list.setSelectedIndices(bs);
     } else if (type.equals("password")) { // 密码
@@ -542,7 +542,7 @@ public class FormField implements ActionListener {
   /** 加载图像。 */
   private void loadImage(InputStream in) throws IOException {
     ImagePanel image = (ImagePanel) component.getComponent(1);
-    image.image = ImageIO.read(in);
+    try { image.image = ImageIO.read(in); } finally { in.close(); }
     image.repaint();
   }
 

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -193,6 +194,10 @@ public class JpdViewer extends JComponent implements WindowListener {
 			}
 		} catch (Exception e) {
 		}
+		try {
+			stream.close();
+		} catch (Exception e) {
+		}
 	}
 
 	private void applyViewOptions() {
@@ -346,19 +351,22 @@ public class JpdViewer extends JComponent implements WindowListener {
 		ZipInputStream jarStream = new ZipInputStream(fileStream);
 		HashMap entries = new HashMap();
 		ZipEntry jarEntry;
-		// keep the viewer's data entries, skipping classes and images
-		while ((jarEntry = jarStream.getNextEntry()) != null) {
-			if (jarEntry.getName().startsWith(ReportDocument.PACKAGE_PATH)
-					&& !jarEntry.getName().endsWith(".class")
-					&& !jarEntry.getName().endsWith(".gif")) {
-				ByteArrayOutputStream output = new ByteArrayOutputStream();
-				StreamUtil.copy(jarStream, output);
-				entries.put(jarEntry.getName().substring(ReportDocument.PACKAGE_PATH
-						.length()), new ByteArrayInputStream(output
-						.toByteArray()));
+		try {
+			// keep the viewer's data entries, skipping classes and images
+			while ((jarEntry = jarStream.getNextEntry()) != null) {
+				if (jarEntry.getName().startsWith(ReportDocument.PACKAGE_PATH)
+						&& !jarEntry.getName().endsWith(".class")
+						&& !jarEntry.getName().endsWith(".gif")) {
+					ByteArrayOutputStream output = new ByteArrayOutputStream();
+					StreamUtil.copy(jarStream, output);
+					entries.put(jarEntry.getName().substring(ReportDocument.PACKAGE_PATH
+							.length()), new ByteArrayInputStream(output
+							.toByteArray()));
+				}
 			}
+		} finally {
+			jarStream.close();
 		}
-		jarStream.close();
 		// group the entries by their numbered book folder
 		for (int i = 0; entries.containsKey(i + "/" + "info"); i++) {
 			Iterator it = entries.keySet().iterator();
@@ -425,7 +433,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 			String fileName = chooser.getSelectedFile().getPath();
 			String format;
 			filePath = fileName;
-			if (fileName.indexOf(".") > 0) {
+			if (chooser.getSelectedFile().getName().indexOf(".") > 0) {
 				format = fileName.substring(fileName.lastIndexOf(".") + 1);
 			} else {
 				format = "jar";
@@ -533,6 +541,8 @@ public class JpdViewer extends JComponent implements WindowListener {
             return document.print(g2, null, pageIndex);
         } catch (PrinterException e) {
             return Printable.NO_SUCH_PAGE;
+        } finally {
+            g2.dispose();
         }
     }
 	
@@ -553,7 +563,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 	}
 	
 	public void setXmlData(String xml) {
-	    document.loadValues(new ByteArrayInputStream(xml.getBytes()));
+	    document.loadValues(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
 	}
 	
 	public void readXmlData(String url) {

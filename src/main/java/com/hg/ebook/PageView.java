@@ -169,7 +169,7 @@ public class PageView extends JComponent implements Runnable {
             View.paintHighlight(g, ((Shape) hoverItem[1]), new Point((visible.width - displayImage.getWidth()) / 2, (visible.height - displayImage.getHeight()) / 2), zoomX, zoomY);
         }
     }
-    private long requestTime;
+    private volatile long requestTime;
 
     public void run() {
         if (animating) {

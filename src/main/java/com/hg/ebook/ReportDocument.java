@@ -483,7 +483,7 @@ public class ReportDocument implements Printable
    {
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
       this.writeXml(encoding, baos);
-      return new String(baos.toByteArray());
+      return new String(baos.toByteArray(), encoding);
    }
 
    /**
@@ -595,6 +595,9 @@ public class ReportDocument implements Printable
             g.scale(w / this.pageWidth, h / this.pageHeight);
          }
          this.getPage(pageIndex).render(g);
+         if (pageFormat != null) {
+            g.dispose();
+         }
          return java.awt.print.Printable.PAGE_EXISTS;
       }
       else {
@@ -814,6 +817,7 @@ public class ReportDocument implements Printable
          InputStream input = Resource.class.getResourceAsStream(basePath + "/" + key);
          try {
             StreamUtil.copy(input, baos);
+            input.close();
          }
          catch (Exception e) {}
          return new ByteArrayInputStream(baos.toByteArray());

@@ -128,13 +128,9 @@ public class TextStroke implements Stroke {
                 float y = lastY + next * dy * r;
                 transform.setToTranslation(x, y);
                 transform.rotate(angle);
-                // A copy is appended only if a full spacing still fits in this segment, but the
-                // position advances anyway. For a 25-long segment with spacing 10, copies are
-                // placed at 0 and 10, the slot at 20 is skipped, and 5 carries over to the next
-                // segment.
-                if (distance - next >= spacing) {
-                  result.append(transform.createTransformedShape(pattern), false);
-                }
+                // A 25-long segment with spacing 10 gets copies at 0, 10 and 20, and 5 carries
+                // over to the next segment.
+                result.append(transform.createTransformedShape(pattern), false);
                 next += spacing;
               }
             }
@@ -206,9 +202,10 @@ public class TextStroke implements Stroke {
                 float y = lastY + next * dy * r;
                 float advance = lastAdvance;
                 // The step to the next center is half this glyph's advance plus half the next
-                // one's. Advances 10 and 6 give a step of 8 times factor. The last glyph reuses
-                // its own half.
-                nextAdvance = currentChar < length - 1 ? gv.getGlyphMetrics(currentChar + 1).getAdvance() * 0.5f : lastAdvance;
+                // one's. Advances 10 and 6 give a step of 8 times factor. The last glyph is
+                // followed by the first again with repeat, and otherwise reuses its own half.
+                nextAdvance = currentChar < length - 1 ? gv.getGlyphMetrics(currentChar + 1).getAdvance() * 0.5f
+                    : repeat ? gv.getGlyphMetrics(0).getAdvance() * 0.5f : lastAdvance;
                 transform.setToTranslation(x, y);
                 transform.rotate(angle);
                 // Shifts the glyph back by half its advance so its center lands on the point. It

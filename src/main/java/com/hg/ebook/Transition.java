@@ -36,12 +36,8 @@ public class Transition {
 	public static final int SLIDE_FROM_TOP_RIGHT = 17;
 	public static final int SLIDE_FROM_BOTTOM_LEFT = 18;
 	public static final int SLIDE_FROM_BOTTOM_RIGHT = 19;
-	public static final int ROTATE = 21;
-	/**
-	 * PUSH_LEFT shares the value 21 with ROTATE. renderFrame tests the push range first, so 21
-	 * renders as a push.
-	 */
-	public static final int PUSH_LEFT = ROTATE;
+	public static final int ROTATE = 20;
+	public static final int PUSH_LEFT = 21;
 	public static final int PUSH_RIGHT = 22;
 	public static final int PUSH_UP = 23;
 	public static final int PUSH_DOWN = 24;
@@ -209,7 +205,7 @@ public class Transition {
 				if (effect == ROTATE) {
 					g.rotate(Math.toRadians(360.0 / steps * (step + 1)), w / 2, h / 2);
 				}
-				// Effects with no clip and no offset, such as 20, simply draw toImage in full.
+				// Effects with no clip, offset or rotation simply draw toImage in full.
 				g.drawImage(toImage, null, (int)tx, (int)ty);
 				return output;
 			}	

@@ -94,6 +94,8 @@ public class FormTest {
     FormField list = field("list", new String[] { "option", "a,Apple\nb,Banana\nc,Cherry" });
     list.setValue("c,b");
     assertEquals("b,c", list.readValue());
+    list.setValue("z");
+    assertEquals("", list.readValue());
     FormField combo = field("combo", new String[] { "option", "r,Red\ng,Green" });
     combo.setValue("purple");
     assertEquals("purple", combo.readValue());
@@ -119,6 +121,12 @@ public class FormTest {
     assertEquals("Bob", viewer.getItemValue("name"));
     viewer.readXmlData(file.toURI().toString());
     assertEquals("Eve", viewer.getItemValue("name"));
+    viewer.setItemValue("name", "Zo\u00eb");
+    assertTrue(viewer.document.toXml("ISO-8859-1").indexOf("Zo\u00eb") > 0);
+    xml = viewer.getXmlData();
+    viewer.setItemValue("name", "Bob");
+    viewer.setXmlData(xml);
+    assertEquals("Zo\u00eb", viewer.getItemValue("name"));
     viewer.frame.dispose();
   }
 

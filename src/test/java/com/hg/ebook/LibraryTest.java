@@ -14,6 +14,7 @@ import java.awt.MultipleGradientPaint;
 import java.awt.RadialGradientPaint;
 import java.awt.Rectangle;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.Line2D;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
@@ -117,7 +118,13 @@ public class LibraryTest {
     TextStroke stroke = (TextStroke) g.getStroke();
     assertSame(shapes.get(2), stroke.pattern);
     Rectangle placed = stroke.createStrokedShape(new Line2D.Float(0, 0, 25, 0)).getBounds();
-    assertEquals(new Rectangle(0, 0, 20, 10), placed);
+    assertEquals(new Rectangle(0, 0, 30, 10), placed);
+    GeneralPath steps = new GeneralPath();
+    steps.moveTo(0, 0);
+    for (int x = 5; x <= 30; x += 5) {
+      steps.lineTo(x, 0);
+    }
+    assertEquals(new Rectangle(0, 0, 40, 10), stroke.createStrokedShape(steps).getBounds());
 
     TextStroke letters = (TextStroke) ((DrawOp) ops.get(1)).args[0];
     assertEquals("abc", letters.text);
@@ -163,6 +170,8 @@ public class LibraryTest {
     assertEquals(Color.BLUE, new Color(wipe.renderFrame(0).getRGB(5, 25) | 0xff000000));
     assertEquals(Color.RED.getRGB(), wipe.renderFrame(0).getRGB(50, 25));
     assertEquals(Color.BLUE.getRGB(), wipe.renderFrame(9).getRGB(99, 49));
+    Transition rotate = new Transition(from, to, 10, Transition.ROTATE);
+    assertEquals(Color.BLUE, new Color(rotate.renderFrame(4).getRGB(90, 25) | 0xff000000));
     for (int i = 0; i < 50; i++) {
       assertTrue(new Transition(from, to, 10, Transition.RANDOM).effect <= 20);
     }
