@@ -42,7 +42,6 @@ public class Transition {
 	public static final int PUSH_UP = 23;
 	public static final int PUSH_DOWN = 24;
 	public int effect;
-	private static final int UNUSED_EFFECT = 20;
 	public BufferedImage fromImage;
 	public BufferedImage toImage;
 	public BufferedImage output;
@@ -61,9 +60,9 @@ public class Transition {
 		this.steps = steps;
 		
 		if (effect == RANDOM) {
-			// The modulus by 21 keeps random picks at 20 or below, so push effects are never
+			// The modulus by 21 keeps random picks at ROTATE or below, so push effects are never
 			// chosen.
-			this.effect = Math.abs(new Random().nextInt()) % (UNUSED_EFFECT + 1);
+			this.effect = Math.abs(new Random().nextInt()) % (ROTATE + 1);
 		} else {
 			this.effect = effect;
 		}
