@@ -18,26 +18,26 @@ import java.awt.event.MouseWheelListener;
 public class CommandListener implements ActionListener, MouseListener,
 MouseMotionListener, MouseWheelListener, KeyListener {
 	/** Action codes handled by actionPerformed. */
-	public static final int TREE_SEARCH = 0;
-	public static final int PAGE_FIRST = 1;
-	public static final int NEXT_PAGE = 3;
-	public static final int TEXT_SEARCH = 4;
-	public static final int OPEN_BOOK = 5;
-	public static final int PRINT_PAGE = 6;
-	public static final int PREV_BOOK = 7;
-	public static final int NEXT_BOOK = 8;
-	public static final int ZOOM_OUT = 9;
-	public static final int RESET_VIEW = 10;
+	public static final int PREVIOUS_PAGE = 0;
+	public static final int NEXT_PAGE = 1;
+	public static final int PRINT = 3;
+	public static final int FIRST_PAGE = 4;
+	public static final int LAST_PAGE = 5;
+	public static final int TO_PAGE = 6;
+	public static final int TOOL_BAR = 7;
+	public static final int NAVIGATOR = 8;
+	public static final int DOCUMENT_VIEW = 9;
+	public static final int PAGE_FIELD = 10;
 	public static final int ABOUT = 11;
-	public static final int SHOW_PREVIOUS = 12;
-	public static final int SHOW_NEXT = 13;
+	public static final int ANIMATE = 12;
+	public static final int ASPECT_RATIO = 13;
 	public static final int SAVE = 14;
 	public static final int OPEN = 15;
-	public static final int OPEN_WEBSITE = 16;
+	public static final int WEBSITE = 16;
 	public static final int FULL_SCREEN = 17;
 	
 	/** The viewer panel this listener acts on. */
-	private ViewerPanel frame;
+	private ViewerPanel panel;
 	/** Action code selecting what actionPerformed does. */
 	private int action;
 	/** Point of the last mouse press, used to detect swipes. */
@@ -45,21 +45,21 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	
 	/**
 	 * Creates a listener without an action code.
-	 * @param f The viewer panel to act on.
+	 * @param panel The viewer panel to act on.
 	 */
-	public CommandListener(ViewerPanel f) {
+	public CommandListener(ViewerPanel panel) {
 		// The action code -1 matches no branch, so such listeners serve only mouse, wheel and key
 		// events.
-		this(f, -1);
+		this(panel, -1);
 	}
 	/**
 	 * Creates a listener for one action code.
-	 * @param f The viewer panel to act on.
-	 * @param a The action code.
+	 * @param panel The viewer panel to act on.
+	 * @param action The action code.
 	 */
-	public CommandListener(ViewerPanel f, int a) {
-		this.action = a;
-		frame = f;
+	public CommandListener(ViewerPanel panel, int action) {
+		this.action = action;
+		this.panel = panel;
 	}
 
 	/**
@@ -68,40 +68,40 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 */
 	public void actionPerformed(ActionEvent e) {
 		// A code with no branch below, such as 2 or -1, does nothing.
-		if (this.action == TREE_SEARCH) {
-			frame.pageView.previousPage();
-		} else if (this.action == PAGE_FIRST) {
-			frame.pageView.nextPage();
-		} else if (this.action == TEXT_SEARCH) {
-			frame.pageView.firstPage();
-		} else if (this.action == OPEN_BOOK) {
-			frame.pageView.lastPage();
+		if (this.action == PREVIOUS_PAGE) {
+			panel.pageView.previousPage();
 		} else if (this.action == NEXT_PAGE) {
-			frame.print();
-		} else if (this.action == ZOOM_OUT) {
-			frame.resetType();
-		} else if (this.action == PREV_BOOK) {
-			frame.jpdViewer.rebuildLayout();
-		} else if (this.action == NEXT_BOOK) {
-			frame.jpdViewer.rebuildLayout();
-		} else if (this.action == RESET_VIEW) {
-			frame.gotoFieldPage();
+			panel.pageView.nextPage();
+		} else if (this.action == FIRST_PAGE) {
+			panel.pageView.firstPage();
+		} else if (this.action == LAST_PAGE) {
+			panel.pageView.lastPage();
+		} else if (this.action == PRINT) {
+			panel.print();
+		} else if (this.action == DOCUMENT_VIEW) {
+			panel.resetType();
+		} else if (this.action == TOOL_BAR) {
+			panel.jpdViewer.rebuildLayout();
+		} else if (this.action == NAVIGATOR) {
+			panel.jpdViewer.rebuildLayout();
+		} else if (this.action == PAGE_FIELD) {
+			panel.gotoFieldPage();
 		} else if (this.action == ABOUT) {
-			frame.jpdViewer.about();
-		} else if (this.action == SHOW_PREVIOUS) {
-			frame.applyAnimate();
-		} else if (this.action == SHOW_NEXT) {
-			frame.applyAspectRatio();
+			panel.jpdViewer.about();
+		} else if (this.action == ANIMATE) {
+			panel.applyAnimate();
+		} else if (this.action == ASPECT_RATIO) {
+			panel.applyAspectRatio();
 		} else if (this.action == SAVE) {
-			frame.jpdViewer.save();
+			panel.jpdViewer.save();
 		} else if (this.action == OPEN) {
-			frame.jpdViewer.open();
-		} else if (this.action == PRINT_PAGE) {
-			frame.pageView.gotoPageDialog();
-		} else if (this.action == OPEN_WEBSITE) {
-			frame.jpdViewer.handleLink("http://www.vendor.example");
+			panel.jpdViewer.open();
+		} else if (this.action == TO_PAGE) {
+			panel.pageView.gotoPageDialog();
+		} else if (this.action == WEBSITE) {
+			panel.jpdViewer.handleLink("http://www.vendor.example");
 		} else if (this.action == FULL_SCREEN) {
-			frame.jpdViewer.fullScreen();
+			panel.jpdViewer.fullScreen();
 		}
 	}
 
@@ -111,12 +111,12 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 */
 	public void mouseClicked(MouseEvent e) {
 		if (e.getButton() == MouseEvent.BUTTON3) {
-			frame.pageView.showPopup(e.getPoint());
+			panel.pageView.showPopup(e.getPoint());
 		} else {
-			frame.pageView.handleClick(e.getPoint());
+			panel.pageView.handleClick(e.getPoint());
 		}
 		// Focus goes back to the page view after every click so key presses keep reaching it.
-		frame.pageView.requestFocus();
+		panel.pageView.requestFocus();
 	}
 
 	/**
@@ -150,11 +150,11 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 			// pendingPage picks the push transition by axis and direction: horizontal -1/1 give
 			// 21/22, vertical -1/1 give 23/24. Press (100,50), release (40,60): dx 60, dy -10,
 			// horizontal, relation 1, pendingPage 22.
-			frame.pageView.pendingPage = Math.abs(dx) > Math.abs(dy) ?
+			panel.pageView.pendingPage = Math.abs(dx) > Math.abs(dy) ?
 					(relation == -1 ? 21 : 22) :
 					(relation == -1 ? 23 : 24);
 			// The swipe moves one page forward or back.
-			frame.pageView.showPage(frame.pageView.currentPage + relation);
+			panel.pageView.showPage(panel.pageView.currentPage + relation);
 		}
 	}
 
@@ -169,7 +169,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 * @param e The mouse wheel event.
 	 */
 	public void mouseWheelMoved(MouseWheelEvent e) {
-		frame.pageView.skipPages(e.getWheelRotation());
+		panel.pageView.skipPages(e.getWheelRotation());
 	}
 
 	public void mouseDragged(MouseEvent e) {
@@ -180,7 +180,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 * @param e The mouse event.
 	 */
 	public void mouseMoved(MouseEvent e) {
-		frame.pageView.updateHover(e.getPoint());
+		panel.pageView.updateHover(e.getPoint());
 	}
 
 	public void keyTyped(KeyEvent e) {
@@ -191,7 +191,7 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 	 * @param e The key event.
 	 */
 	public void keyPressed(KeyEvent e) {
-		frame.pageView.handleKey(e);
+		panel.pageView.handleKey(e);
 	}
 
 	public void keyReleased(KeyEvent e) {

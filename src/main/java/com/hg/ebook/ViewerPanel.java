@@ -27,37 +27,37 @@ public class ViewerPanel extends View{
 	 * Each registration gets its own CommandListener; the int picks the command, and the same id
 	 * on a menu item and a toolbar button runs the same command.
 	 */
-	public ViewerPanel(JpdViewer _viewer,ArrayList list){
-		super(_viewer,list);
+	public ViewerPanel(JpdViewer viewer,ArrayList books){
+		super(viewer,books);
 		pageView=new PageView(this);
 		pageView.addMouseListener(new CommandListener(this));
 		pageView.addMouseWheelListener(new CommandListener(this));
 		pageView.addMouseMotionListener(new CommandListener(this));
 		pageView.addKeyListener(new CommandListener(this));
 		JPopupMenu popupMenu=new JPopupMenu();
-		popupMenu.add(new JMenuItem(Resource.getString("PrePage"))).addActionListener(new CommandListener(this,0));
-		popupMenu.add(new JMenuItem(Resource.getString("NextPage"))).addActionListener(new CommandListener(this,1));
-		popupMenu.add(new JMenuItem(Resource.getString("FirstPage"))).addActionListener(new CommandListener(this,4));
-		popupMenu.add(new JMenuItem(Resource.getString("LastPage"))).addActionListener(new CommandListener(this,5));
-		popupMenu.add(new JMenuItem(Resource.getString("ToPage"))).addActionListener(new CommandListener(this,6));
+		popupMenu.add(new JMenuItem(Resource.getString("PrePage"))).addActionListener(new CommandListener(this,CommandListener.PREVIOUS_PAGE));
+		popupMenu.add(new JMenuItem(Resource.getString("NextPage"))).addActionListener(new CommandListener(this,CommandListener.NEXT_PAGE));
+		popupMenu.add(new JMenuItem(Resource.getString("FirstPage"))).addActionListener(new CommandListener(this,CommandListener.FIRST_PAGE));
+		popupMenu.add(new JMenuItem(Resource.getString("LastPage"))).addActionListener(new CommandListener(this,CommandListener.LAST_PAGE));
+		popupMenu.add(new JMenuItem(Resource.getString("ToPage"))).addActionListener(new CommandListener(this,CommandListener.TO_PAGE));
 		popupMenu.addSeparator();
-		popupMenu.add(new JMenuItem(Resource.getString("DocumentView"))).addActionListener(new CommandListener(this,9));
-		viewToggle.addActionListener(new CommandListener(this,7));
+		popupMenu.add(new JMenuItem(Resource.getString("DocumentView"))).addActionListener(new CommandListener(this,CommandListener.DOCUMENT_VIEW));
+		viewToggle.addActionListener(new CommandListener(this,CommandListener.TOOL_BAR));
 		popupMenu.add(viewToggle);
-		displayToggle.addActionListener(new CommandListener(this,8));
+		displayToggle.addActionListener(new CommandListener(this,CommandListener.NAVIGATOR));
 		popupMenu.add(displayToggle);
 		animateItem=new JCheckBoxMenuItem(Resource.getString("EnableAnimate"),true);
-		animateItem.addActionListener(new CommandListener(this,12));
+		animateItem.addActionListener(new CommandListener(this,CommandListener.ANIMATE));
 		popupMenu.add(animateItem);
 		aspectItem=new JCheckBoxMenuItem(Resource.getString("MaintainAspectRatio"),true);
-		aspectItem.addActionListener(new CommandListener(this,13));
+		aspectItem.addActionListener(new CommandListener(this,CommandListener.ASPECT_RATIO));
 		popupMenu.add(aspectItem);
 		popupMenu.addSeparator();
-		popupMenu.add(new JMenuItem(Resource.getString("Open"))).addActionListener(new CommandListener(this,15));
-		popupMenu.add(new JMenuItem(Resource.getString("Save"))).addActionListener(new CommandListener(this,14));
-		popupMenu.add(new JMenuItem(Resource.getString("Print"))).addActionListener(new CommandListener(this,3));
+		popupMenu.add(new JMenuItem(Resource.getString("Open"))).addActionListener(new CommandListener(this,CommandListener.OPEN));
+		popupMenu.add(new JMenuItem(Resource.getString("Save"))).addActionListener(new CommandListener(this,CommandListener.SAVE));
+		popupMenu.add(new JMenuItem(Resource.getString("Print"))).addActionListener(new CommandListener(this,CommandListener.PRINT));
 		popupMenu.addSeparator();
-		popupMenu.add(new JMenuItem(Resource.getString("About"))).addActionListener(new CommandListener(this,11));
+		popupMenu.add(new JMenuItem(Resource.getString("About"))).addActionListener(new CommandListener(this,CommandListener.ABOUT));
 		// The canvas shows this menu itself, so it must be set before any right click.
 		pageView.popupMenu=popupMenu;
 		
@@ -65,54 +65,54 @@ public class ViewerPanel extends View{
 		toolBar.setRollover(true);
 		JButton btnDocView=new JButton(Resource.getIcon("doc"));
 		btnDocView.setToolTipText(Resource.getString("DocumentView"));
-		btnDocView.addActionListener(new CommandListener(this,9));
+		btnDocView.addActionListener(new CommandListener(this,CommandListener.DOCUMENT_VIEW));
 		toolBar.add(btnDocView);
 		toolBar.addSeparator();
 		JButton btnFirst=new JButton(Resource.getIcon("first"));
-		btnFirst.addActionListener(new CommandListener(this,4));
+		btnFirst.addActionListener(new CommandListener(this,CommandListener.FIRST_PAGE));
 		toolBar.add(btnFirst);
 		JButton btnPrev=new JButton(Resource.getIcon("pre"));
-		btnPrev.addActionListener(new CommandListener(this,0));
+		btnPrev.addActionListener(new CommandListener(this,CommandListener.PREVIOUS_PAGE));
 		toolBar.add(btnPrev);
 		pageField=new JTextField("1");
 		// Shared with the view so scrolling can rewrite the current page number.
 		pageView.pageField=pageField;
-		pageField.addActionListener(new CommandListener(this,10));
+		pageField.addActionListener(new CommandListener(this,CommandListener.PAGE_FIELD));
 		toolBar.add(pageField);
 		totalLabel=new JLabel("/1");
 		toolBar.add(totalLabel);
 		JButton btnNext=new JButton(Resource.getIcon("next"));
-		btnNext.addActionListener(new CommandListener(this,1));
+		btnNext.addActionListener(new CommandListener(this,CommandListener.NEXT_PAGE));
 		toolBar.add(btnNext);
 		JButton btnLast=new JButton(Resource.getIcon("last"));
-		btnLast.addActionListener(new CommandListener(this,5));
+		btnLast.addActionListener(new CommandListener(this,CommandListener.LAST_PAGE));
 		toolBar.add(btnLast);
 		toolBar.addSeparator();
 		JButton btnOpen=new JButton(Resource.getIcon("open"));
-		btnOpen.addActionListener(new CommandListener(this,15));
+		btnOpen.addActionListener(new CommandListener(this,CommandListener.OPEN));
 		toolBar.add(btnOpen);
 		JButton btnSave=new JButton(Resource.getIcon("save"));
-		btnSave.addActionListener(new CommandListener(this,14));
+		btnSave.addActionListener(new CommandListener(this,CommandListener.SAVE));
 		toolBar.add(btnSave);
 		JButton btnPrint=new JButton(Resource.getIcon("print"));
-		btnPrint.addActionListener(new CommandListener(this,3));
+		btnPrint.addActionListener(new CommandListener(this,CommandListener.PRINT));
 		toolBar.add(btnPrint);
 		toolBar.addSeparator();
 		JButton btnAbout=new JButton(Resource.getIcon("about"));
-		btnAbout.addActionListener(new CommandListener(this,11));
+		btnAbout.addActionListener(new CommandListener(this,CommandListener.ABOUT));
 		toolBar.add(btnAbout);
 		toolBar.addSeparator();
 		// The full-screen button is added only when the viewer has an applet.
-		if(_viewer.applet!=null){
+		if(viewer.applet!=null){
 			JButton btnFullScreen=new JButton(Resource.getIcon("full"));
 			btnFullScreen.setToolTipText(Resource.getString("FullScreenSwitch"));
-			btnFullScreen.addActionListener(new CommandListener(this,17));
+			btnFullScreen.addActionListener(new CommandListener(this,CommandListener.FULL_SCREEN));
 			toolBar.add(btnFullScreen);
 		}
-		JButton btnAnimate=new JButton(Resource.getString("Let document automation to be a fashion"));
-		btnAnimate.setForeground(Color.BLUE);
-		btnAnimate.addActionListener(new CommandListener(this,16));
-		toolBar.add(btnAnimate);
+		JButton btnWebsite=new JButton(Resource.getString("Let document automation to be a fashion"));
+		btnWebsite.setForeground(Color.BLUE);
+		btnWebsite.addActionListener(new CommandListener(this,CommandListener.WEBSITE));
+		toolBar.add(btnWebsite);
 	}
 	
 	public void setDocument(ReportDocument doc) {
@@ -134,7 +134,7 @@ public class ViewerPanel extends View{
 	}
 	
 	public void resetType(){
-		jpdViewer.setType(0);
+		jpdViewer.setType(JpdViewer.TYPE_DOC);
 	}
 
 	public void navTo(int page, int unused1, int unused2) {
