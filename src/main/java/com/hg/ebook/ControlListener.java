@@ -15,72 +15,69 @@ import java.awt.event.MouseMotionListener;
  */
 public class ControlListener implements ActionListener, MouseMotionListener,MouseListener, KeyListener{
 	
-	public static final int PRE_PAGE=0;
-	public static final int NEXT_PAGE=1;
-	public static final int FIRST_PAGE=2;
+	public static final int SCALE=0;
+	public static final int ZOOM_OUT=1;
+	public static final int ZOOM_IN=2;
 	public static final int PRINT=3;
-	public static final int TO_PAGE=6;
-	public static final int VIEW_MODE=7;
-	public static final int ABOUT=8;
-	public static final int ENABLE_ANIMATE=12;
-	public static final int MAINTAIN_ASPECT=13;
-	public static final int SAVE=14;
-	public static final int OPEN=15;
-	public static final int SAVE_ACTION=16;
-	public static final int DOCUMENT_VIEW=17;
-	public static final int FIRST_ACTION=18;
-	public static final int ZOOM_IN=19;
-	public static final int ZOOM_OUT=20;
-	public static final int FULL_SCREEN=21;
-	public static final int BAR_TOGGLE=22;
-	public static final int NAV_TOGGLE=23;
-	public static final int FULL_SCREEN_KEY=24;
+	public static final int CANVAS=6;
+	public static final int SLIDE_VIEW=12;
+	public static final int TOOL_BAR=13;
+	public static final int NAVIGATOR=14;
+	public static final int ABOUT=15;
+	public static final int SAVE=16;
+	public static final int PREVIOUS_PAGE=17;
+	public static final int NEXT_PAGE=18;
+	public static final int FIRST_PAGE=19;
+	public static final int LAST_PAGE=20;
+	public static final int PAGE_FIELD=21;
+	public static final int OPEN=22;
+	public static final int WEBSITE=23;
+	public static final int FULL_SCREEN=24;
 	
 	private int actionId;
 	private ViewerPanel2 owner;
 	
-	public ControlListener(ViewerPanel2 _owner,int _actionId){
-		owner=_owner;
-		actionId=_actionId;
+	public ControlListener(ViewerPanel2 owner,int actionId){
+		this.owner=owner;
+		this.actionId=actionId;
 	}
 	/**
-	 * Dispatch goes by the branch the stored id hits, not by the constant's name. Ids with no
-	 * branch (TO_PAGE, VIEW_MODE, ABOUT) do nothing.
+	 * An id with no branch, such as CANVAS, does nothing.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		if(actionId==PRE_PAGE){
+		if(actionId==SCALE){
 			owner.applyScale();
-		}else if(actionId==NEXT_PAGE){
+		}else if(actionId==ZOOM_OUT){
 			owner.zoomOut();
-		}else if(actionId==FIRST_PAGE){
+		}else if(actionId==ZOOM_IN){
 			owner.zoomIn();
 		}else if(actionId==PRINT){
 			owner.print();
-		}else if(actionId==ENABLE_ANIMATE){
+		}else if(actionId==SLIDE_VIEW){
 			owner.setSinglePageMode();
-		}else if(actionId==SAVE){
+		}else if(actionId==NAVIGATOR){
 			owner.jpdViewer.rebuildLayout();
-		}else if(actionId==MAINTAIN_ASPECT){
+		}else if(actionId==TOOL_BAR){
 			owner.jpdViewer.rebuildLayout();
-		}else if(actionId==OPEN){
+		}else if(actionId==ABOUT){
 			owner.jpdViewer.about();
-		}else if(actionId==DOCUMENT_VIEW){
+		}else if(actionId==PREVIOUS_PAGE){
 			owner.canvas.previousPage();
-		}else if(actionId==FIRST_ACTION){
+		}else if(actionId==NEXT_PAGE){
 			owner.canvas.nextPage();
-		}else if(actionId==ZOOM_IN){
+		}else if(actionId==FIRST_PAGE){
 			owner.canvas.firstPage();
-		}else if(actionId==ZOOM_OUT){
+		}else if(actionId==LAST_PAGE){
 			owner.canvas.lastPage();
-		}else if(actionId==FULL_SCREEN){
+		}else if(actionId==PAGE_FIELD){
 			owner.canvas.gotoFieldPage();
-		}else if(actionId==SAVE_ACTION){
+		}else if(actionId==SAVE){
 			owner.jpdViewer.save();
-		}else if(actionId==BAR_TOGGLE){
+		}else if(actionId==OPEN){
 			owner.jpdViewer.open();
-		}else if(actionId==NAV_TOGGLE){
+		}else if(actionId==WEBSITE){
 			owner.jpdViewer.handleLink("http://www.reportsite.example");
-		}else if(actionId==FULL_SCREEN_KEY){
+		}else if(actionId==FULL_SCREEN){
 			owner.jpdViewer.fullScreen();
 		}
 	}
@@ -113,10 +110,10 @@ public class ControlListener implements ActionListener, MouseMotionListener,Mous
 	}
 	public void mouseDragged(MouseEvent e) {
 		if(dragging){
-			Point ds=e.getPoint();
+			Point point=e.getPoint();
 			// The offset is measured from the press point, not the previous drag event, so each
 			// call passes the total movement since the press.
-			owner.scrollBy(ds.x-dragStart.x,ds.y-dragStart.y);
+			owner.scrollBy(point.x-dragStart.x,point.y-dragStart.y);
 		}
 	}
 	public void mouseMoved(MouseEvent e) {

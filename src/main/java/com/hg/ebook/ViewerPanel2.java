@@ -38,22 +38,22 @@ public class ViewerPanel2 extends View {
   public ViewerPanel2(JpdViewer owner, ArrayList list) {
     super(owner, list);
 
-    // The number given to each ControlListener selects its action. Toolbar buttons and menu items
-    // for the same action share the same number.
-    canvas.addMouseListener(new ControlListener(this, 6));
-    canvas.addMouseMotionListener(new ControlListener(this, 6));
-    canvas.addKeyListener(new ControlListener(this, 0));
+    // The code given to each ControlListener selects its action. Toolbar buttons and menu items
+    // for the same action share the same code.
+    canvas.addMouseListener(new ControlListener(this, ControlListener.CANVAS));
+    canvas.addMouseMotionListener(new ControlListener(this, ControlListener.CANVAS));
+    canvas.addKeyListener(new ControlListener(this, ControlListener.CANVAS));
     // Tools bar
     toolBar = new JToolBar(Resource.getString("ToolBar"));
     toolBar.setRollover(true);
-    JButton butt = new JButton(Resource.getIcon("slide"));
-    butt.setToolTipText(Resource.getString("SlideView"));
-    butt.addActionListener(new ControlListener(this, 12));
-    toolBar.add(butt);
+    JButton slideButton = new JButton(Resource.getIcon("slide"));
+    slideButton.setToolTipText(Resource.getString("SlideView"));
+    slideButton.addActionListener(new ControlListener(this, ControlListener.SLIDE_VIEW));
+    toolBar.add(slideButton);
     toolBar.addSeparator();
-    JButton button1 = new JButton(Resource.getIcon("zoomout"));
-    button1.addActionListener(new ControlListener(this, 1));
-    toolBar.add(button1);
+    JButton zoomOutButton = new JButton(Resource.getIcon("zoomout"));
+    zoomOutButton.addActionListener(new ControlListener(this, ControlListener.ZOOM_OUT));
+    toolBar.add(zoomOutButton);
     scaleBox = new JComboBox();
     scaleBox.setToolTipText(Resource.getString("ViewScale"));
     scaleBox.setEditable(true);
@@ -73,85 +73,85 @@ public class ViewerPanel2 extends View {
     scaleBox.addItem("25");
     scaleBox.addItem("10");
     scaleBox.setSelectedItem(Resource.getString("AdaptToWidth"));
-    scaleBox.setMaximumSize(new Dimension(80, button1.getPreferredSize().height));
+    scaleBox.setMaximumSize(new Dimension(80, zoomOutButton.getPreferredSize().height));
     // Added after the items and the initial selection, so filling the box fires no action.
-    scaleBox.addActionListener(new ControlListener(this, 0));
+    scaleBox.addActionListener(new ControlListener(this, ControlListener.SCALE));
     toolBar.add(scaleBox);
-    JButton button2 = new JButton(Resource.getIcon("zoomin"));
-    button2.addActionListener(new ControlListener(this, 2));
-    toolBar.add(button2);
+    JButton zoomInButton = new JButton(Resource.getIcon("zoomin"));
+    zoomInButton.addActionListener(new ControlListener(this, ControlListener.ZOOM_IN));
+    toolBar.add(zoomInButton);
     toolBar.addSeparator();
-    JButton button3 = new JButton(Resource.getIcon("first"));
-    button3.addActionListener(new ControlListener(this, 19));
-    toolBar.add(button3);
-    JButton button4 = new JButton(Resource.getIcon("pre"));
-    button4.addActionListener(new ControlListener(this, 17));
-    toolBar.add(button4);
+    JButton firstButton = new JButton(Resource.getIcon("first"));
+    firstButton.addActionListener(new ControlListener(this, ControlListener.FIRST_PAGE));
+    toolBar.add(firstButton);
+    JButton previousButton = new JButton(Resource.getIcon("pre"));
+    previousButton.addActionListener(new ControlListener(this, ControlListener.PREVIOUS_PAGE));
+    toolBar.add(previousButton);
     pageField = new JTextField("1");
     // The canvas holds the same field, so it can show the current page.
     canvas.pageField = pageField;
-    pageField.addActionListener(new ControlListener(this, 21));
+    pageField.addActionListener(new ControlListener(this, ControlListener.PAGE_FIELD));
     toolBar.add(pageField);
     pageCountLabel = new JLabel("/1");
 
     toolBar.add(pageCountLabel);
-    JButton button5 = new JButton(Resource.getIcon("next"));
-    button5.addActionListener(new ControlListener(this, 18));
-    toolBar.add(button5);
-    JButton button6 = new JButton(Resource.getIcon("last"));
-    button6.addActionListener(new ControlListener(this, 20));
-    toolBar.add(button6);
+    JButton nextButton = new JButton(Resource.getIcon("next"));
+    nextButton.addActionListener(new ControlListener(this, ControlListener.NEXT_PAGE));
+    toolBar.add(nextButton);
+    JButton lastButton = new JButton(Resource.getIcon("last"));
+    lastButton.addActionListener(new ControlListener(this, ControlListener.LAST_PAGE));
+    toolBar.add(lastButton);
     toolBar.addSeparator();
-    JButton button7 = new JButton(Resource.getIcon("open"));
-    button7.addActionListener(new ControlListener(this, 22));
-    toolBar.add(button7);
-    JButton button8 = new JButton(Resource.getIcon("save"));
-    button8.addActionListener(new ControlListener(this, 16));
-    toolBar.add(button8);
-    JButton button9 = new JButton(Resource.getIcon("print"));
-    button9.addActionListener(new ControlListener(this, 3));
-    toolBar.add(button9);
+    JButton openButton = new JButton(Resource.getIcon("open"));
+    openButton.addActionListener(new ControlListener(this, ControlListener.OPEN));
+    toolBar.add(openButton);
+    JButton saveButton = new JButton(Resource.getIcon("save"));
+    saveButton.addActionListener(new ControlListener(this, ControlListener.SAVE));
+    toolBar.add(saveButton);
+    JButton printButton = new JButton(Resource.getIcon("print"));
+    printButton.addActionListener(new ControlListener(this, ControlListener.PRINT));
+    toolBar.add(printButton);
     toolBar.addSeparator();
-    JButton button10 = new JButton(Resource.getIcon("about"));
-    button10.addActionListener(new ControlListener(this, 15));
-    toolBar.add(button10);
+    JButton aboutButton = new JButton(Resource.getIcon("about"));
+    aboutButton.addActionListener(new ControlListener(this, ControlListener.ABOUT));
+    toolBar.add(aboutButton);
     toolBar.addSeparator();
     // The full-screen button only exists when the owner has an applet.
     if (owner.applet != null) {
-      JButton button11 = new JButton(Resource.getIcon("full"));
-      button11.setToolTipText(Resource.getString("FullScreenSwitch"));
-      button11.addActionListener(new ControlListener(this, 24));
-      toolBar.add(button11);
+      JButton fullScreenButton = new JButton(Resource.getIcon("full"));
+      fullScreenButton.setToolTipText(Resource.getString("FullScreenSwitch"));
+      fullScreenButton.addActionListener(new ControlListener(this, ControlListener.FULL_SCREEN));
+      toolBar.add(fullScreenButton);
     }
-    JButton need = new JButton(Resource.getString("Let document automation to be a fashion"));
-    need.setForeground(Color.BLUE);
-    need.addActionListener(new ControlListener(this, 23));
-    toolBar.add(need);
+    JButton websiteButton = new JButton(Resource.getString("Let document automation to be a fashion"));
+    websiteButton.setForeground(Color.BLUE);
+    websiteButton.addActionListener(new ControlListener(this, ControlListener.WEBSITE));
+    toolBar.add(websiteButton);
     // Pop up menu
     JPopupMenu popupMenu = new JPopupMenu();
     JMenuItem menuItem = new JMenuItem(Resource.getString("SlideView"));
-    menuItem.addActionListener(new ControlListener(this, 12));
+    menuItem.addActionListener(new ControlListener(this, ControlListener.SLIDE_VIEW));
     popupMenu.add(menuItem);
 
-    viewToggle.addActionListener(new ControlListener(this, 13));
+    viewToggle.addActionListener(new ControlListener(this, ControlListener.TOOL_BAR));
     viewToggle.setSelected(true);
     popupMenu.add(viewToggle);
-    displayToggle.addActionListener(new ControlListener(this, 14));
+    displayToggle.addActionListener(new ControlListener(this, ControlListener.NAVIGATOR));
     displayToggle.setSelected(true);
     popupMenu.add(displayToggle);
     popupMenu.addSeparator();
     menuItem = new JMenuItem(Resource.getString("Open"));
-    menuItem.addActionListener(new ControlListener(this, 22));
+    menuItem.addActionListener(new ControlListener(this, ControlListener.OPEN));
     popupMenu.add(menuItem);
     menuItem = new JMenuItem(Resource.getString("Save"));
-    menuItem.addActionListener(new ControlListener(this, 16));
+    menuItem.addActionListener(new ControlListener(this, ControlListener.SAVE));
     popupMenu.add(menuItem);
     menuItem = new JMenuItem(Resource.getString("Print"));
-    menuItem.addActionListener(new ControlListener(this, 3));
+    menuItem.addActionListener(new ControlListener(this, ControlListener.PRINT));
     popupMenu.add(menuItem);
     popupMenu.addSeparator();
     menuItem = new JMenuItem(Resource.getString("About"));
-    menuItem.addActionListener(new ControlListener(this, 15));
+    menuItem.addActionListener(new ControlListener(this, ControlListener.ABOUT));
     popupMenu.add(menuItem);
     canvas.popupMenu = popupMenu;
   }
@@ -262,16 +262,16 @@ public class ViewerPanel2 extends View {
     canvas.scrollPane.requestFocus();
   }
 
-  public void moveTo(Point cell) {
-    canvas.onClick(cell);
+  public void moveTo(Point point) {
+    canvas.onClick(point);
   }
 
-  public void selectAt(Point cell) {
-    canvas.onMouseMove(cell);
+  public void selectAt(Point point) {
+    canvas.onMouseMove(point);
   }
 
   public void setSinglePageMode() {
-    jpdViewer.setType(1);
+    jpdViewer.setType(JpdViewer.TYPE_SLIDE);
   }
 
   public void navTo(int page, int x, int y) {
