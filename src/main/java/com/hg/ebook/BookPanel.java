@@ -96,8 +96,8 @@ public class BookPanel extends JComponent {
 		// the tabs changes what it shows.
 		tabs = new JTabbedPane();
 		tree = new JTree();
-		tree.addTreeSelectionListener(new EventHandler(this, 0));
-		tree.addMouseListener(new EventHandler(this, 1));
+		tree.addTreeSelectionListener(new EventHandler(this, EventHandler.SELECTION));
+		tree.addMouseListener(new EventHandler(this, EventHandler.TREE_CLICK));
 
 		JPanel innerPanel = new JPanel(new BorderLayout());
 		innerPanel.add(new JScrollPane(tree), BorderLayout.CENTER);
@@ -107,18 +107,18 @@ public class BookPanel extends JComponent {
 		treeSearchField = new JTextField();
 		// The number given to each EventHandler picks its reaction. The search field and its
 		// button share one code, so Enter and a click do the same.
-		treeSearchField.addActionListener(new EventHandler(this, 5));
+		treeSearchField.addActionListener(new EventHandler(this, EventHandler.TREE_SEARCH));
 		JButton searchBtn = new JButton(Resource.getIcon("query"));
-		searchBtn.addActionListener(new EventHandler(this, 5));
+		searchBtn.addActionListener(new EventHandler(this, EventHandler.TREE_SEARCH));
 		toolBar.add(treeSearchField, BorderLayout.CENTER);
 		toolBar.add(searchBtn, BorderLayout.EAST);
 		innerPanel.add(toolBar, BorderLayout.NORTH);
 		tabs.addTab(Resource.getString("Bookmark"), innerPanel);
 
 		pageView = new PageCanvas(null);
-		pageView.fitMode = 1;
+		pageView.fitMode = PageCanvas.FIT_BASE_WIDTH;
 		pageView.showPageNumbers = true;
-		pageView.addMouseListener(new EventHandler(this, 2));
+		pageView.addMouseListener(new EventHandler(this, EventHandler.PAGE_CLICK));
 		tabs.addTab(Resource.getString("Page"), pageView.scrollPane);
 
 		textList = new JList();
@@ -127,14 +127,14 @@ public class BookPanel extends JComponent {
 		toolBar.setLayout(new BorderLayout());
 		toolBar.setRollover(true);
 		textSearchField = new JTextField();
-		textSearchField.addActionListener(new EventHandler(this, 4));
+		textSearchField.addActionListener(new EventHandler(this, EventHandler.TEXT_SEARCH));
 		searchBtn = new JButton(Resource.getIcon("query"));
-		searchBtn.addActionListener(new EventHandler(this, 4));
+		searchBtn.addActionListener(new EventHandler(this, EventHandler.TEXT_SEARCH));
 		toolBar.add(textSearchField, BorderLayout.CENTER);
 		toolBar.add(searchBtn, BorderLayout.EAST);
 		innerPanel.add(toolBar, BorderLayout.NORTH);
 		innerPanel.add(new JScrollPane(textList), BorderLayout.CENTER);
-		textList.addListSelectionListener(new EventHandler(this, 0));
+		textList.addListSelectionListener(new EventHandler(this, EventHandler.SELECTION));
 		tabs.addTab(Resource.getString("Text"), innerPanel);
 
 		infoArea = new JTextArea();
@@ -151,7 +151,7 @@ public class BookPanel extends JComponent {
 		// filling, because adding the first item selects it and would otherwise fire an open.
 		if (bookCombo.getItemCount() > 1) {
 			add(bookCombo, BorderLayout.NORTH);
-			bookCombo.addActionListener(new EventHandler(this, 3));
+			bookCombo.addActionListener(new EventHandler(this, EventHandler.BOOK_COMBO));
 		}
 	}
 

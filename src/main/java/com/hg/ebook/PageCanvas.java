@@ -36,10 +36,10 @@ public class PageCanvas extends JComponent{
 	public boolean showPageNumbers=false;
 	
 	public static final int FIT_MANUAL=0;
-	public static final int FIT_WIDTH=1;
-	public static final int FIT_PAGE=2;
-	public static final int FIT_WINDOW=3;
-	public int fitMode=FIT_PAGE;
+	public static final int FIT_BASE_WIDTH=1;
+	public static final int FIT_WIDTH=2;
+	public static final int FIT_PAGE=3;
+	public int fitMode=FIT_WIDTH;
 	public double scale=1.0;
 	public int baseWidth=100;
 	public JPopupMenu popupMenu;
@@ -100,7 +100,7 @@ public class PageCanvas extends JComponent{
 		if(showPageNumbers)
 			g2d.setFont(new Font("",Font.PLAIN,12));
 		ReportDocument.setRenderHints(g2d);
-		if(fitMode==FIT_WIDTH){
+		if(fitMode==FIT_BASE_WIDTH){
 			g2d.setRenderingHint(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
 		}
 		if(pageField!=null){
@@ -166,13 +166,13 @@ public class PageCanvas extends JComponent{
 	}
 	
 	public void updateScale(){
-		// FIT_WIDTH uses baseWidth in pixels. For example, 100/500 gives a scale of 0.2.
-		if(fitMode==FIT_WIDTH){
+		// FIT_BASE_WIDTH uses baseWidth in pixels. For example, 100/500 gives a scale of 0.2.
+		if(fitMode==FIT_BASE_WIDTH){
 			scale=(double)baseWidth/document.pageWidth;
-		}else if(fitMode==FIT_PAGE){
-			// FIT_PAGE fits the width, less 20 px, ignoring height.
+		}else if(fitMode==FIT_WIDTH){
+			// FIT_WIDTH fits the width, less 20 px, ignoring height.
 			scale=(double)(getViewportWidth()-20)/document.pageWidth;
-		}else if(fitMode==FIT_WINDOW){
+		}else if(fitMode==FIT_PAGE){
 			Dimension vd=getViewportSize();
 			// If the page is wider in ratio than the viewport, width limits the scale; otherwise
 			// height does.

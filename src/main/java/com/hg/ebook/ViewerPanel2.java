@@ -189,11 +189,11 @@ public class ViewerPanel2 extends View {
     double scale = 1.0;
     // The fit modes pass a scale of 1.0 to the canvas together with the new fitMode.
     if (scaleBox.getSelectedIndex() == 0) {
-      canvas.fitMode = 2;
+      canvas.fitMode = PageCanvas.FIT_WIDTH;
     } else if (scaleBox.getSelectedIndex() == 1) {
-      canvas.fitMode = 3;
+      canvas.fitMode = PageCanvas.FIT_PAGE;
     } else {
-      canvas.fitMode = 0;
+      canvas.fitMode = PageCanvas.FIT_MANUAL;
       try {
         // Typed text that is not an integer leaves the scale at 1.0.
         scale = Integer.parseInt(text) / 100.0;

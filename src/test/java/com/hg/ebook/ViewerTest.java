@@ -124,7 +124,7 @@ public class ViewerTest {
     key(docView().canvas, KeyEvent.VK_MINUS, 0);
     assertEquals(0.9, docView().canvas.scale, 1e-9);
     scale.setSelectedIndex(0);
-    assertEquals(PageCanvas.FIT_PAGE, docView().canvas.fitMode);
+    assertEquals(PageCanvas.FIT_WIDTH, docView().canvas.fitMode);
     Books.settle(viewer);
 
     key(docView().canvas, KeyEvent.VK_END, 0);
