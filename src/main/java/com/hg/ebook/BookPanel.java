@@ -300,11 +300,11 @@ public class BookPanel extends JComponent {
 	/**
 	 * Navigates the viewer to a location.
 	 *
-	 * @param pageX three location values passed to the viewer.
+	 * @param cell the page, x and y passed to the viewer.
 	 */
-	public void navigateTo(int[] pageX) {
-		// pageX needs at least three elements, passed on in the order given.
-		viewer.navTo(pageX[0], pageX[1], pageX[2]);
+	public void navigateTo(int[] cell) {
+		// cell needs at least three elements, passed on in the order given.
+		viewer.navTo(cell[0], cell[1], cell[2]);
 	}
 
 	/**
@@ -313,8 +313,8 @@ public class BookPanel extends JComponent {
 	 * @param p the point clicked by mouse.
 	 */
 	public void selectPageAt(Point p) {
-		int[] pageX = pageView.pointToCell(p);
-		this.navigateTo(pageX);
+		int[] cell = pageView.pointToCell(p);
+		this.navigateTo(cell);
 	}
 
 	/**
@@ -326,8 +326,8 @@ public class BookPanel extends JComponent {
 		if (path != null) {
 			Object selection = ((SlideTreeNode) path.getLastPathComponent()).getUserObject();
 			if (selection instanceof ChapterNode) {
-				Marker lastPoint = ((ChapterNode) selection).marker;
-				this.navigateTo(new int[] {lastPoint.left, lastPoint.top, lastPoint.weight});
+				Marker marker = ((ChapterNode) selection).marker;
+				this.navigateTo(new int[] {marker.page, marker.x, marker.y});
 			} else {
 				// Any node that is not a ChapterNode navigates to {0, 0, 0}.
 				this.navigateTo(new int[3]);

@@ -5,21 +5,21 @@ import java.util.ArrayList;
 public class Marker {
 	public int kind = 0;
 	public String label;
-	public int top;
-	public int left;
-	public int weight;
+	public int x;
+	public int page;
+	public int y;
 	public ArrayList items;
 	
 	
 	/**
 	 * This constructor does not set items, so it stays null.
 	 */
-	public Marker (int kind, String label, int top, int left, int weight) {
+	public Marker (int kind, String label, int x, int page, int y) {
 		super();
 		this.kind = kind;
 		this.label = label;
-		this.top = top;
-		this.left = left;
-		this.weight = weight;
+		this.x = x;
+		this.page = page;
+		this.y = y;
 	}
 }
