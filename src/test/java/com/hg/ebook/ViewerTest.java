@@ -92,6 +92,7 @@ public class ViewerTest {
   public void bothViewsTitleTheWindowWithTheOpenBook() throws Exception {
     viewer = Books.show(Books.write("Atlas", false).getPath());
     viewer.setType(JpdViewer.TYPE_SLIDE);
+    Books.settle(viewer);
     viewer.open(Books.write("Globe", false).getPath());
     assertEquals("Globe", viewer.frame.getTitle());
   }
