@@ -1,6 +1,8 @@
 package com.hg.ebook;
 
+import java.awt.Color;
 import java.awt.Composite;
+import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
 import java.awt.Rectangle;
@@ -62,22 +64,22 @@ public class DrawOp {
 	public static final int drawPolygon = 43;
 	public static final int fillPolygon = 44;
 	public static final int drawRenderedImage = 45;
-	public static final int drawImageFlipped = 46;
+	public static final int drawImage = 46;
 	public static final int drawImageScaled = 47;
 	public static final int drawImageColor = 48;
 	public static final int drawImageScaledColor = 49;
-	public static final int drawImageTransformed = 50;
-	public static final int drawImageTransformedColor = 51;
+	public static final int drawImageRegion = 50;
+	public static final int drawImageRegionColor = 51;
 	public static final int drawImageAt = 52;
 	public static final int drawRenderedImageTransform = 53;
 	public static final int drawImageBounds = 54;
 	public static final int drawStrokeShape = 55;
 	public static final int drawTextShaped = 56;
-	public static final int setBounds = 57;
+	public static final int shapeHotspot = 57;
 	public static final int saveTransform = 58;
-	public static final int setRenderHints = 59;
-	public static final int setFontSize = 60;
-	public static final int setLayout = 61;
+	public static final int setAnimation = 59;
+	public static final int linkHotspot = 60;
+	public static final int formField = 61;
 	
 	public int opCode;
 	/**
@@ -102,10 +104,10 @@ public class DrawOp {
 	/**
 	 * Execute current operation with respect to specified context(s)
 	 * @param contexts The context(s) list.
+	 * @param slide Source of images, glyph shapes and saved transforms.
 	 * @param shapeSource Shapes referenced by index.
-	 * @param exportPath Source of images, glyph shapes and saved transforms.
 	 */
-	public void execute(ArrayList contexts, Slide exportPath, ArrayList shapeSource) {
+	public void execute(ArrayList contexts, Slide slide, ArrayList shapeSource) {
 		// The context is fetched before dispatch, so even createGraphics needs a valid
 		// contextIndex.
 		Graphics2D g = (Graphics2D)contexts.get(this.contextIndex);
@@ -137,8 +139,8 @@ public class DrawOp {
 					double widthSum = 0;
 					float[] pos = (float[])args[argIndex++];
 					
-					// Glyph shapes come from exportPath's annotations, not from shapeSource.
-					ArrayList shapes = exportPath.getAnnotations();
+					// Glyph shapes come from the slide's fonts, not from shapeSource.
+					ArrayList shapes = slide.getFonts();
 					// The pos length must be a multiple of 3; a partial triple throws.
 					for (int pen = 0; pen < pos.length; pen += 3) {
 						Shape shapeFont = (Shape)shapes.get((int)pos[pen]);
@@ -178,7 +180,7 @@ public class DrawOp {
 				int newClip = ((Integer)args[0]).intValue();
 				// A negative index means no clip at all.
 				if (newClip >= 0) {
-					g.setClip((java.awt.Shape) shapeSource.get(newClip));
+					g.setClip((Shape) shapeSource.get(newClip));
 				} else {
 					g.setClip(null);
 				}
@@ -197,30 +199,30 @@ public class DrawOp {
 			} else if (opCode == DrawOp.drawRenderedImage ||
 					opCode == DrawOp.drawRenderedImageTransform) {
 				// Both codes take an image index and an AffineTransform. Images are looked up
-				// through exportPath.loadImage.
-				g.drawRenderedImage(exportPath.loadImage(((Integer)
+				// through slide.loadImage.
+				g.drawRenderedImage(slide.loadImage(((Integer)
 						args[argIndex++]).intValue()),
 						(AffineTransform)args[argIndex++]);
 			} else if (opCode == DrawOp.drawImageAt) {
 				// args: image index, x, y. This overload takes a BufferedImageOp, given as null.
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						null, ((Integer)args[argIndex++]).intValue(),
 						((Integer)args[argIndex++]).intValue());
-			} else if (opCode == DrawOp.drawImageFlipped) {
+			} else if (opCode == DrawOp.drawImage) {
 				// args: image index, x, y. No observer is passed in this or the following image
 				// draws.
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						((Integer)args[argIndex++]).intValue(), //dx
 						((Integer)args[argIndex++]).intValue(), //dy
 						null);
 			} else if (opCode == DrawOp.drawImageColor) {
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						((Integer)args[argIndex++]).intValue(), //dx
 						((Integer)args[argIndex++]).intValue(), //dy
-						(java.awt.Color)args[argIndex++], null);
+						(Color)args[argIndex++], null);
 			} else if (opCode == DrawOp.drawImageScaled) {
 				//image dx dy w h op
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						((Integer)args[argIndex++]).intValue(), //dx
 						((Integer)args[argIndex++]).intValue(), //dy
 						((Integer)args[argIndex++]).intValue(), //dw
@@ -228,16 +230,16 @@ public class DrawOp {
 						null);
 			} else if (opCode == DrawOp.drawImageScaledColor) {
 				//image dx dy w h op
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						((Integer)args[argIndex++]).intValue(), //dx
 						((Integer)args[argIndex++]).intValue(), //dy
 						((Integer)args[argIndex++]).intValue(), //dw
 						((Integer)args[argIndex++]).intValue(), //dh
-						(java.awt.Color)args[argIndex++], null);
-			} else if (opCode == DrawOp.drawImageTransformed) {
+						(Color)args[argIndex++], null);
+			} else if (opCode == DrawOp.drawImageRegion) {
 				// Destination corners come first, then source corners. Reversed corners mirror the
 				// image.
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						((Integer)args[argIndex++]).intValue(), //dx1
 						((Integer)args[argIndex++]).intValue(), //dy1
 						((Integer)args[argIndex++]).intValue(), //dx2
@@ -247,8 +249,8 @@ public class DrawOp {
 						((Integer)args[argIndex++]).intValue(), //sx2
 						((Integer)args[argIndex++]).intValue(), //sy2
 						null);
-			} else if (opCode == DrawOp.drawImageTransformedColor) {
-				g.drawImage(exportPath.loadImage(((Integer)args[argIndex++]).intValue()),
+			} else if (opCode == DrawOp.drawImageRegionColor) {
+				g.drawImage(slide.loadImage(((Integer)args[argIndex++]).intValue()),
 						((Integer)args[argIndex++]).intValue(), //dx1
 						((Integer)args[argIndex++]).intValue(), //dy1
 						((Integer)args[argIndex++]).intValue(), //dx2
@@ -257,7 +259,7 @@ public class DrawOp {
 						((Integer)args[argIndex++]).intValue(), //sy1
 						((Integer)args[argIndex++]).intValue(), //sx2
 						((Integer)args[argIndex++]).intValue(), //sy2
-						(java.awt.Color)args[argIndex++], null);
+						(Color)args[argIndex++], null);
 			} else if (opCode == DrawOp.drawArc) {
 				g.drawArc(((Integer)args[argIndex++]).intValue(),
 						((Integer)args[argIndex++]).intValue(),
@@ -330,22 +332,22 @@ public class DrawOp {
 						((Integer)args[argIndex++]).intValue(),
 						((Integer)args[argIndex++]).intValue());
 			} else if (opCode == DrawOp.setFont) {
-				g.setFont((java.awt.Font)args[argIndex++]);
+				g.setFont((Font)args[argIndex++]);
 			} else if (opCode == DrawOp.setXorMode) {
-				g.setXORMode((java.awt.Color)args[argIndex++]);
+				g.setXORMode((Color)args[argIndex++]);
 			} else if (opCode == DrawOp.setColor) {
-				g.setColor((java.awt.Color)args[argIndex++]);
+				g.setColor((Color)args[argIndex++]);
 			} else if (opCode == DrawOp.setBackground) {
-				g.setBackground((java.awt.Color)args[argIndex++]);
+				g.setBackground((Color)args[argIndex++]);
 			} else if (opCode == DrawOp.setTransformRef) {
 				// A null result leaves the current transform as it is.
-				AffineTransform r = exportPath.getTransform2(((Integer)args[0]).intValue());
+				AffineTransform r = slide.getTransform(((Integer)args[0]).intValue());
 				if (r != null) {
 					g.setTransform(r);
 				}
 			} else if (opCode == DrawOp.saveTransform) {
 				// getTransform returns a copy, so later changes to g do not alter the saved entry.
-				exportPath.addTransform(g.getTransform());
+				slide.addTransform(g.getTransform());
 			} else if (opCode == DrawOp.transform) {
 				g.transform((AffineTransform)args[argIndex++]);
 			} else if (opCode == DrawOp.shear) {

@@ -358,7 +358,7 @@ public class ReportDocument implements Printable
       ArrayList items = new ArrayList();
 
       for (int i = 0; i < pageCount; i++) {
-         items.addAll(getPage(i).getLinks());
+         items.addAll(getPage(i).getTextItems());
       }
       return items;
    }
@@ -676,11 +676,11 @@ public class ReportDocument implements Printable
          for (int i = 0; i < this.pageCount; i++) {
             Slide slide = this.getPage(i);
             for (int j = 0; j < slide.commands.size(); j++) {
-               DrawOp stroke = (DrawOp) slide.commands.get(j);
+               DrawOp op = (DrawOp) slide.commands.get(j);
                // text drawing operations
-               if (stroke.opCode == 5 || stroke.opCode == 56) {
+               if (op.opCode == DrawOp.drawString || op.opCode == DrawOp.drawTextShaped) {
                   // args[0] holds the string; each draw becomes its own line.
-                  String text = (String) stroke.args[0];
+                  String text = (String) op.args[0];
                   writer.println(text);
                }
             }
@@ -699,18 +699,18 @@ public class ReportDocument implements Printable
          for (int i = 0; i < this.pageCount; i++) {
             Slide slide = this.getPage(i);
             for (int j = 0; j < slide.commands.size(); j++) {
-               DrawOp stroke = (DrawOp) slide.commands.get(j);
+               DrawOp op = (DrawOp) slide.commands.get(j);
                // color and paint operations
-               if (stroke.opCode == 25
-                        || (stroke.opCode == 12 && (stroke.args[0] instanceof Color))) {
-                  currentCr = (Color) stroke.args[0];
+               if (op.opCode == DrawOp.setColor
+                        || (op.opCode == DrawOp.setPaint && (op.args[0] instanceof Color))) {
+                  currentCr = (Color) op.args[0];
                }
                // font operation
-               else if (stroke.opCode == 28) {
-                  currentFt = (Font) stroke.args[0];
+               else if (op.opCode == DrawOp.setFont) {
+                  currentFt = (Font) op.args[0];
                }
                // text drawing operations
-               else if (stroke.opCode == 5 || stroke.opCode == 56) {
+               else if (op.opCode == DrawOp.drawString || op.opCode == DrawOp.drawTextShaped) {
                   buffer.setLength(0);
                   buffer.append("<div style=\"");
                   if (currentFt != null) {
@@ -752,7 +752,7 @@ public class ReportDocument implements Printable
                      }
                   }
                   buffer.append("\">");
-                  String content = (String) stroke.args[0];
+                  String content = (String) op.args[0];
                   // Spaces become &nbsp; so runs of spaces survive HTML whitespace collapsing.
                   content = ReportDocument.replaceAll(content, new String[] { "<", ">", " ", "&" }, new String[] { "&lt;",
                            "&gt;", "&nbsp;", "&amp;" });
@@ -912,7 +912,7 @@ public class ReportDocument implements Printable
       if (!itemCache.containsKey(new Integer(pageIndex))) {
          if (checkAllItems) {
             Slide slide = this.getPage(pageIndex);
-            items = slide.getTextBoxes();
+            items = slide.getFormFields();
             itemCache.put(new Integer(pageIndex), items);
          }
       }

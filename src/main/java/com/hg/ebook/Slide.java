@@ -48,14 +48,14 @@ public class Slide {
 	/**
 	 * Returns null, not an empty list, when the slide has no text field records.
 	 */
-	public ArrayList getTextBoxes () {
+	public ArrayList getFormFields () {
 		ArrayList fields = null;
 		
 		for (int i = 0; i < commands.size(); i++) {
 			DrawOp drawOp = (DrawOp)commands.get(i);
 			
 			// Text field record
-			if (drawOp.opCode == 61) {
+			if (drawOp.opCode == DrawOp.formField) {
 				if (fields == null) {
 					fields = new ArrayList();
 				}
@@ -182,12 +182,11 @@ public class Slide {
 		for (int i = 0; i < commands.size(); i++) {
 			DrawOp drawOp = (DrawOp)commands.get(i);
 			
-			// 57: shape hotspot, 60: link hotspot
-			if (drawOp.opCode == 57) {
+			if (drawOp.opCode == DrawOp.shapeHotspot) {
 				if (findHotspots == true) {			
 					shapeHotspots.add(new Object[] {(String)drawOp.args[0], deck.shapes.get(((Integer)drawOp.args[1]).intValue())});
 				}
-			} else if (drawOp.opCode == 60) {
+			} else if (drawOp.opCode == DrawOp.linkHotspot) {
 				if (findHotspots == true) {
 					linkHotspots.add(new Object[] {(String)drawOp.args[0], deck.shapes.get(((Integer)drawOp.args[1]).intValue())});
 				}
@@ -213,10 +212,10 @@ public class Slide {
 				}
 			}
 		}
-		Canvas shape = deck.getCanvas(index);
+		Canvas canvas = deck.getCanvas(index);
 
-		if (shape != null) {
-			shape.paint(g);
+		if (canvas != null) {
+			canvas.paint(g);
 		}
 	}
 
@@ -258,7 +257,7 @@ public class Slide {
 				
 				drawOp = (DrawOp)this.commands.get(i);
 				// Layer threshold record
-				if (drawOp.opCode == 59) {
+				if (drawOp.opCode == DrawOp.setAnimation) {
 					int[] args;
 					int j;
 					
@@ -312,8 +311,7 @@ public class Slide {
 		for (int i = 0; i < this.commands.size(); i++) {
 			DrawOp drawOp = (DrawOp)this.commands.get(i);
 			
-			// 59: layer thresholds, 24: new layer context
-			if (drawOp.opCode == 59) {
+			if (drawOp.opCode == DrawOp.setAnimation) {
 				int[] args;
 				int j;
 				
@@ -331,7 +329,7 @@ public class Slide {
 				// Thresholds belong to the context the record addresses. Records with unset
 				// thresholds were skipped above, so that layer gets none.
 				layerBounds.put(contexts.get(drawOp.contextIndex), args);
-			} else if (drawOp.opCode == 24) {				
+			} else if (drawOp.opCode == DrawOp.createGraphics) {				
 				tempImage = new BufferedImage((int)(this.deck.pageWidth * scaleX), (int)(this.deck.pageHeight * scaleY), BufferedImage.TYPE_INT_ARGB);
 				images.add(tempImage);
 				g = (Graphics2D)tempImage.getGraphics();
@@ -429,7 +427,7 @@ public class Slide {
 	 * 
 	 * @return ArrayList containing OutlineItem objects for this slide
 	 */
-	public ArrayList getLinks () {
+	public ArrayList getTextItems () {
 		ArrayList items;
 		
 		// Always returns a list, empty when no records match.
@@ -437,7 +435,7 @@ public class Slide {
 		for (int i = 0; i < commands.size(); i++) {
 			DrawOp drawOp = (DrawOp)commands.get(i);
 
-			if (drawOp.opCode == 5) {
+			if (drawOp.opCode == DrawOp.drawString) {
 				// The top is y minus height from the record; for example, y 200 and height 14 give
 				// 186. Float coordinates are truncated, and opcodes 5 and 56 map the same way.
 				items.add(new OutlineItem(
@@ -447,7 +445,7 @@ public class Slide {
 					((Float)drawOp.args[4]).intValue() - ((Integer)drawOp.args[5]).intValue() // y - h
 				));
 			}
-			else if (drawOp.opCode == 56) {
+			else if (drawOp.opCode == DrawOp.drawTextShaped) {
 				items.add(new OutlineItem(
 					(String)drawOp.args[0],
 					this.index,
@@ -460,12 +458,12 @@ public class Slide {
 		return items;
 	}
 	
-	public ArrayList getAnnotations () {
+	public ArrayList getFonts () {
 		// Returns the deck-wide list from getFonts, the same for every slide.
 		return this.deck.getFonts();
 	}
 	
-	public AffineTransform getTransform2 (int index) {
+	public AffineTransform getTransform (int index) {
 		// Out-of-range indexes give null instead of throwing.
 		if (index >= 0 && index < this.transforms.size()) {
 			return (AffineTransform)this.transforms.get(index);
