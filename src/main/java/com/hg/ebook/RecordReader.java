@@ -28,7 +28,7 @@ public class RecordReader implements Iterator {
 
 	public RecordReader(InputStream stream, Slide slide) {
 		input = new DataInputStream(new BufferedInputStream(stream));
-		resources = slide;
+		this.slide = slide;
 	}
 
 	// Each record is a length-prefixed block holding a command byte, an id and
@@ -51,26 +51,26 @@ public class RecordReader implements Iterator {
 			byte command = stream.readByte();
 			int id = stream.readInt();
 			Object args[] = new Object[0];
-			if (command == 5) {
+			if (command == DrawOp.drawString) {
 				float param[] = new float[4];
 
-				String imageName = readString(stream);
+				String text = readString(stream);
 				param[0] = stream.readFloat();
 				param[1] = stream.readFloat();
 				param[2] = stream.readFloat();
 				param[3] = stream.readFloat();
-				int flags = stream.readInt();
-				args = new Object[] { imageName, new Float(param[0]), new Float(param[1]),
-						new Float(param[2]), new Float(param[3]), new Integer(flags) };
-			} else if (command == 56) {
+				int fontSize = stream.readInt();
+				args = new Object[] { text, new Float(param[0]), new Float(param[1]),
+						new Float(param[2]), new Float(param[3]), new Integer(fontSize) };
+			} else if (command == DrawOp.drawTextShaped) {
 				float param[] = new float[4];
 
-				String imageName = readString(stream);
+				String text = readString(stream);
 				param[0] = stream.readFloat();
 				param[1] = stream.readFloat();
 				param[2] = stream.readFloat();
 				param[3] = stream.readFloat();
-				int flags = stream.readInt();
+				int fontSize = stream.readInt();
 				// The matrix count is bounded by the bytes left at 4 per float. For example, 40
 				// bytes left allows at most 10.
 				int count = readCount(stream, 4);
@@ -78,20 +78,20 @@ public class RecordReader implements Iterator {
 				for (int ii = 0; ii < matrix.length; ii++) {
 					matrix[ii] = stream.readFloat();
 				}
-				args = new Object[] { imageName, new Float(param[0]), new Float(param[1]),
-						new Float(param[2]), new Float(param[3]), new Integer(flags),
+				args = new Object[] { text, new Float(param[0]), new Float(param[1]),
+						new Float(param[2]), new Float(param[3]), new Integer(fontSize),
 						matrix };
-			} else if (command == 57 || command == 60) {
+			} else if (command == DrawOp.shapeHotspot || command == DrawOp.linkHotspot) {
 				args = new Object[] { readString(stream), new Integer(stream.readInt()) };
-			} else if (command == 10 || command == 9 || command == 23 || command == 31) {
+			} else if (command == DrawOp.fillShape || command == DrawOp.drawShape || command == DrawOp.clipShape || command == DrawOp.setClipShape) {
 				args = new Object[] { new Integer(stream.readInt()) };
-			} else if (command == 12) {
+			} else if (command == DrawOp.setPaint) {
 				int kind = stream.readInt();
 
 				if (kind == 0) {
 					args = new Object[] { readColor(stream) };
 				} else if (kind == 1) {
-					args = new Object[] { new TexturePaint(resources.loadImage(readInteger(stream)),
+					args = new Object[] { new TexturePaint(slide.loadImage(readInteger(stream)),
 							new Rectangle2D.Double(stream.readDouble(), stream.readDouble(),
 									stream.readDouble(), stream.readDouble())) };
 				} else if (kind == 2) {
@@ -110,7 +110,7 @@ public class RecordReader implements Iterator {
 				} else {
 					args = new Object[1];
 				}
-			} else if (command == 43 || command == 42 || command == 44) {
+			} else if (command == DrawOp.drawPolygon || command == DrawOp.drawPolyline || command == DrawOp.fillPolygon) {
 				// Each point is two ints, so an item is 8 bytes, all x values first and then all y
 				// values.
 				int count = readCount(stream, 8);
@@ -123,29 +123,30 @@ public class RecordReader implements Iterator {
 					ypoints[ii] = stream.readInt();
 				}
 				args = new Object[] { xpoints, ypoints, new Integer(count) };
-			} else if (command == 45 || command == 53) {
+			} else if (command == DrawOp.drawRenderedImage || command == DrawOp.drawRenderedImageTransform) {
 				args = new Object[] { readInteger(stream), readTransform(stream) };
-			} else if (command == 48) {
+			} else if (command == DrawOp.drawImageColor) {
 				args = new Object[] { readInteger(stream), readInteger(stream), readInteger(stream),
 						readColor(stream) };
-			} else if (command == 52 || command == 46) {
+			} else if (command == DrawOp.drawImageAt || command == DrawOp.drawImage) {
 				args = new Object[] { readInteger(stream), readInteger(stream), readInteger(stream) };
-			} else if (command == 49) {
+			} else if (command == DrawOp.drawImageScaledColor) {
 				args = new Object[] { readInteger(stream), readInteger(stream), readInteger(stream),
 						readInteger(stream), readInteger(stream), readColor(stream) };
-			} else if (command == 47) {
+			} else if (command == DrawOp.drawImageScaled) {
 				args = new Object[] { readInteger(stream), readInteger(stream), readInteger(stream),
 						readInteger(stream), readInteger(stream) };
-			} else if (command == 51) {
+			} else if (command == DrawOp.drawImageRegionColor) {
 				args = new Object[] { readInteger(stream), readInteger(stream), readInteger(stream),
 						readInteger(stream), readInteger(stream), readInteger(stream),
 						readInteger(stream), readInteger(stream), readInteger(stream),
 						readColor(stream) };
-			} else if (command == 50) {
+			} else if (command == DrawOp.drawImageRegion) {
 				args = new Object[] { readInteger(stream), readInteger(stream), readInteger(stream),
 						readInteger(stream), readInteger(stream), readInteger(stream),
 						readInteger(stream), readInteger(stream), readInteger(stream) };
-			} else if (command == 40 || command == 41 || command == 36 || command == 37 || command == 32) {
+			} else if (command == DrawOp.drawArc || command == DrawOp.fillArc || command == DrawOp.drawRoundRect
+					|| command == DrawOp.fillRoundRect || command == DrawOp.copyArea) {
 				int a = stream.readInt();
 				int b = stream.readInt();
 				int c = stream.readInt();
@@ -153,36 +154,37 @@ public class RecordReader implements Iterator {
 				int e = stream.readInt();
 				int f = stream.readInt();
 				args = new Object[] { new Integer(a), new Integer(b), new Integer(c), new Integer(d), new Integer(e), new Integer(f) };
-			} else if (command == 29 || command == 30 || command == 33 || command == 34 || command == 35
-					|| command == 38 || command == 39) {
+			} else if (command == DrawOp.clipRect || command == DrawOp.setClipRect || command == DrawOp.drawLine
+					|| command == DrawOp.fillRect || command == DrawOp.clearRect || command == DrawOp.drawOval
+					|| command == DrawOp.fillOval) {
 				int a = stream.readInt();
 				int b = stream.readInt();
 				int c = stream.readInt();
 				int d = stream.readInt();
 				args = new Object[] { new Integer(a), new Integer(b), new Integer(c), new Integer(d) };
-			} else if (command == 28) {
+			} else if (command == DrawOp.setFont) {
 				args = new Object[] { readFont(stream) };
-			} else if (command == 27 || command == 25 || command == 22) {
+			} else if (command == DrawOp.setXorMode || command == DrawOp.setColor || command == DrawOp.setBackground) {
 				args = new Object[] { readColor(stream) };
-			} else if (command == 21) {
+			} else if (command == DrawOp.setTransformRef) {
 				args = new Object[] { new Integer(stream.readInt()) };
-			} else if (command == 20) {
+			} else if (command == DrawOp.transform) {
 				args = new Object[] { readTransform(stream) };
-			} else if (command == 19 || command == 18 || command == 15) {
+			} else if (command == DrawOp.shear || command == DrawOp.scale || command == DrawOp.translateDouble) {
 				args = new Object[] { new Double(stream.readDouble()), new Double(stream.readDouble()) };
-			} else if (command == 14) {
+			} else if (command == DrawOp.translate) {
 				args = new Object[] { new Integer(stream.readInt()), new Integer(stream.readInt()) };
-			} else if (command == 17) {
+			} else if (command == DrawOp.rotateAt) {
 				args = new Object[] { new Double(stream.readDouble()), new Double(stream.readDouble()), new Double(stream.readDouble()) };
-			} else if (command == 16) {
+			} else if (command == DrawOp.rotate) {
 				args = new Object[] { new Double(stream.readDouble()) };
-			} else if (command == 11) {
+			} else if (command == DrawOp.setCompositeOp) {
 				// Any composite type other than 0 leaves args empty.
 				int type = stream.readInt();
 				if (type == 0) {
 					args = new Object[] { AlphaComposite.getInstance(stream.readInt(), stream.readFloat()) };
 				}
-			} else if (command == 13) {
+			} else if (command == DrawOp.setStroke) {
 				byte kind = stream.readByte();
 				if (kind == 1) {
 					float width = stream.readFloat();
@@ -204,27 +206,27 @@ public class RecordReader implements Iterator {
 				} else if (kind == 2) {
 					String str = readString(stream);
 					Font font = readFont(stream);
-					boolean aa = stream.readBoolean();
-					boolean am = stream.readBoolean();
-					TextStroke ts = new TextStroke(str, font, aa, am);
+					boolean fitWidth = stream.readBoolean();
+					boolean repeat = stream.readBoolean();
+					TextStroke ts = new TextStroke(str, font, fitWidth, repeat);
 					args = new Object[] { ts };
 				} else if (kind == 3) {
 					TextStroke ts = new TextStroke(stream.readInt(), stream.readFloat());
 					args = new Object[] { ts };
 				}
-			} else if (command == 59) {
+			} else if (command == DrawOp.setAnimation) {
 				args = new Object[] { new Integer(stream.readInt()), new Integer(stream.readInt()),
 						new Integer(stream.readInt()), new Integer(stream.readInt()) };
-			} else if (command == 61) {
-				String c = readString(stream);
-				Rectangle t = new Rectangle(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
-				String d = readString(stream);
+			} else if (command == DrawOp.formField) {
+				String name = readString(stream);
+				Rectangle bounds = new Rectangle(stream.readInt(), stream.readInt(), stream.readInt(), stream.readInt());
+				String type = readString(stream);
 				int count = stream.readInt();
-				HashMap h = new HashMap();
+				HashMap attributes = new HashMap();
 				for (int ii = 0; ii < count; ii++) {
-					h.put(readString(stream), readString(stream));
+					attributes.put(readString(stream), readString(stream));
 				}
-				args = new Object[] { c, t, d, h };
+				args = new Object[] { name, bounds, type, attributes };
 			}
 			// Unrecognised commands still produce an op, with no arguments.
 			return new DrawOp(command, id, args);
@@ -235,7 +237,7 @@ public class RecordReader implements Iterator {
 		}
 	}
 	private DataInputStream input;
-	private Slide resources;
+	private Slide slide;
 
 	/**
 	 * A leading byte of 1 marks a font that is present; any other value returns null and reads
