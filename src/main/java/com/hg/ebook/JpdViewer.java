@@ -447,7 +447,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 				fileName += ".zip";
 			}
 			try {
-				Point2D point = getView().getScrollPosition();
+				Point2D point = getView().getScale();
 				document.export(new FileOutputStream(fileName), format, point
 						.getX(), point.getY());
 			} catch (Exception e) {

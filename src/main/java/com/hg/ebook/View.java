@@ -24,14 +24,14 @@ public abstract class View extends JComponent {
 	protected ReportDocument document;
 	protected JToolBar toolBar;
 	/** Checked while the tool bar is shown. */
-	protected JCheckBoxMenuItem viewToggle;
+	protected JCheckBoxMenuItem toolBarItem;
 	/** Checked while the navigator is shown. */
-	protected JCheckBoxMenuItem displayToggle;
+	protected JCheckBoxMenuItem navigatorItem;
 
 	public View(JpdViewer viewer, ArrayList books) {
 		jpdViewer = viewer;
-		viewToggle = new JCheckBoxMenuItem(Resource.getString("ToolBar"));
-		displayToggle = new JCheckBoxMenuItem(Resource.getString("Navigator"));
+		toolBarItem = new JCheckBoxMenuItem(Resource.getString("ToolBar"));
+		navigatorItem = new JCheckBoxMenuItem(Resource.getString("Navigator"));
 	}
 
 	public JToolBar getToolBar() {
@@ -39,19 +39,19 @@ public abstract class View extends JComponent {
 	}
 
 	public boolean isBarVisible() {
-		return viewToggle.isSelected();
+		return toolBarItem.isSelected();
 	}
 
 	public void setBarVisible(boolean visible) {
-		viewToggle.setSelected(visible);
+		toolBarItem.setSelected(visible);
 	}
 
 	public boolean isNavVisible() {
-		return displayToggle.isSelected();
+		return navigatorItem.isSelected();
 	}
 
 	public void setNavVisible(boolean visible) {
-		displayToggle.setSelected(visible);
+		navigatorItem.setSelected(visible);
 	}
 
 	public void setDocument(ReportDocument doc) {
@@ -77,7 +77,7 @@ public abstract class View extends JComponent {
 	/**
 	 * The scale of the view, used for image export.
 	 */
-	public abstract Point2D getScrollPosition();
+	public abstract Point2D getScale();
 
 	public abstract void navTo(int page, int x, int y);
 

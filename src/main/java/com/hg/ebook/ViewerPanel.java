@@ -42,10 +42,10 @@ public class ViewerPanel extends View{
 		popupMenu.add(new JMenuItem(Resource.getString("ToPage"))).addActionListener(new CommandListener(this,CommandListener.TO_PAGE));
 		popupMenu.addSeparator();
 		popupMenu.add(new JMenuItem(Resource.getString("DocumentView"))).addActionListener(new CommandListener(this,CommandListener.DOCUMENT_VIEW));
-		viewToggle.addActionListener(new CommandListener(this,CommandListener.TOOL_BAR));
-		popupMenu.add(viewToggle);
-		displayToggle.addActionListener(new CommandListener(this,CommandListener.NAVIGATOR));
-		popupMenu.add(displayToggle);
+		toolBarItem.addActionListener(new CommandListener(this,CommandListener.TOOL_BAR));
+		popupMenu.add(toolBarItem);
+		navigatorItem.addActionListener(new CommandListener(this,CommandListener.NAVIGATOR));
+		popupMenu.add(navigatorItem);
 		animateItem=new JCheckBoxMenuItem(Resource.getString("EnableAnimate"),true);
 		animateItem.addActionListener(new CommandListener(this,CommandListener.ANIMATE));
 		popupMenu.add(animateItem);
@@ -174,7 +174,7 @@ public class ViewerPanel extends View{
 		pageView.setFitToWindow(aspectRatio);
 	}
 	
-	public Point2D getScrollPosition(){
+	public Point2D getScale(){
 		return new Point2D.Double(pageView.zoomX,pageView.zoomY);
 	}
 }

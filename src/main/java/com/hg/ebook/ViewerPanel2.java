@@ -133,12 +133,12 @@ public class ViewerPanel2 extends View {
     menuItem.addActionListener(new ControlListener(this, ControlListener.SLIDE_VIEW));
     popupMenu.add(menuItem);
 
-    viewToggle.addActionListener(new ControlListener(this, ControlListener.TOOL_BAR));
-    viewToggle.setSelected(true);
-    popupMenu.add(viewToggle);
-    displayToggle.addActionListener(new ControlListener(this, ControlListener.NAVIGATOR));
-    displayToggle.setSelected(true);
-    popupMenu.add(displayToggle);
+    toolBarItem.addActionListener(new ControlListener(this, ControlListener.TOOL_BAR));
+    toolBarItem.setSelected(true);
+    popupMenu.add(toolBarItem);
+    navigatorItem.addActionListener(new ControlListener(this, ControlListener.NAVIGATOR));
+    navigatorItem.setSelected(true);
+    popupMenu.add(navigatorItem);
     popupMenu.addSeparator();
     menuItem = new JMenuItem(Resource.getString("Open"));
     menuItem.addActionListener(new ControlListener(this, ControlListener.OPEN));
@@ -171,7 +171,7 @@ public class ViewerPanel2 extends View {
     jpdViewer.print();
   }
 
-  public Point2D getScrollPosition() {
+  public Point2D getScale() {
     return new Point2D.Double(canvas.scale, canvas.scale);
   }
 

@@ -221,9 +221,9 @@ public class ViewerTest {
     assertNull(docView().getToolBar().getParent());
     key(docView().canvas, KeyEvent.VK_F4, 0);
     assertNull(Books.find(viewer, JSplitPane.class));
-    docView().viewToggle.doClick();
+    docView().toolBarItem.doClick();
     assertEquals(viewer, docView().getToolBar().getParent());
-    docView().displayToggle.doClick();
+    docView().navigatorItem.doClick();
     assertNotNull(Books.find(viewer, JSplitPane.class));
   }
 
