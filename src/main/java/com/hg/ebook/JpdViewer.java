@@ -55,14 +55,14 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 public class JpdViewer extends JComponent implements WindowListener {
 	private static final long serialVersionUID = 1L;
 
-	private ArrayList pages;
+	private ArrayList books;
 	private int viewMode = TYPE_DOC;
 	private BookPanel navigator;
 	protected ReportDocument document;
-	private ViewerPanel2 singleView;
+	private ViewerPanel2 documentView;
 	private ViewerPanel slideView;
-	private boolean showThumbnails = true;
-	private boolean showOutline = true;
+	private boolean animate = true;
+	private boolean keepAspectRatio = true;
 	protected JApplet applet;
 	public static final int TYPE_DOC = 0;
 	public static final int TYPE_SLIDE = 1;
@@ -71,7 +71,6 @@ public class JpdViewer extends JComponent implements WindowListener {
 	private JFrame fullScreenFrame;
 	/** The window that both views title. */
 	JFrame frame;
-	private static Class resourceClass, uriClass;
 
 	protected void rebuildLayout() {
 		removeAll();
@@ -99,7 +98,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 
 	private BookPanel getNavigator() {
 		if (navigator == null) {
-			navigator = new BookPanel(pages, this);
+			navigator = new BookPanel(books, this);
 			if (document != null) {
 				navigator.showBook(document);
 			}
@@ -114,15 +113,15 @@ public class JpdViewer extends JComponent implements WindowListener {
 		View view;
 		if (viewMode == TYPE_SLIDE) {
 			if (slideView == null) {
-				slideView = new ViewerPanel(this, pages);
+				slideView = new ViewerPanel(this, books);
 				applyViewOptions();
 			}
 			view = slideView;
 		} else {
-			if (singleView == null) {
-				singleView = new ViewerPanel2(this, pages);
+			if (documentView == null) {
+				documentView = new ViewerPanel2(this, books);
 			}
-			view = singleView;
+			view = documentView;
 		}
 		return view;
 	}
@@ -133,8 +132,8 @@ public class JpdViewer extends JComponent implements WindowListener {
 
 	protected void setDocument(ReportDocument document) {
 		this.document = document;
-		pages.clear();
-		pages.add(this.document);
+		books.clear();
+		books.add(this.document);
 		getView().setDocument(document);
 		if (getView().isNavVisible()) {
 			getNavigator().showBook(document);
@@ -147,38 +146,24 @@ public class JpdViewer extends JComponent implements WindowListener {
 
 	public JpdViewer(JApplet applet) {
 		this.applet = applet;
-		pages = new ArrayList();
+		books = new ArrayList();
 		int i = 0;
 		// one book for each numbered resource folder holding an "info" entry
 		while (true) {
-			try {
-				if (resourceClass == null) {
-					resourceClass = Class.forName("com.hg.ebook.Resource");
-				}
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			if (resourceClass.getResource(i + "/info") != null) {
-				pages.add(new ReportDocument(String.valueOf(i)));
+			if (Resource.class.getResource(i + "/info") != null) {
+				books.add(new ReportDocument(String.valueOf(i)));
 				i++;
 			} else {
 				break;
 			}
 		}
-		if (pages.size() == 0) {
-			pages.add(new ReportDocument("0"));
+		if (books.size() == 0) {
+			books.add(new ReportDocument("0"));
 		}
 		setLayout(new BorderLayout());
 		rebuildLayout();
-		try {
-			if (resourceClass == null) {
-				resourceClass = Class.forName("com.hg.ebook.Resource");
-			}
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-		loadConfig(resourceClass.getResourceAsStream("viewer.cfg"));
-		setDocument((ReportDocument) pages.get(0));
+		loadConfig(Resource.class.getResourceAsStream("viewer.cfg"));
+		setDocument((ReportDocument) books.get(0));
 	}
 
 	private void loadConfig(InputStream stream) {
@@ -187,8 +172,8 @@ public class JpdViewer extends JComponent implements WindowListener {
 			setType(f.readInt());
 			setBarVisible(f.readBoolean());
 			setNavVisible(f.readBoolean());
-			showThumbnails = f.readBoolean();
-			showOutline = f.readBoolean();
+			animate = f.readBoolean();
+			keepAspectRatio = f.readBoolean();
 			if (viewMode == TYPE_SLIDE) {
 				applyViewOptions();
 			}
@@ -201,8 +186,8 @@ public class JpdViewer extends JComponent implements WindowListener {
 	}
 
 	private void applyViewOptions() {
-		slideView.setAnimate(showThumbnails);
-		slideView.setAspectRatio(showOutline);
+		slideView.setAnimate(animate);
+		slideView.setAspectRatio(keepAspectRatio);
 	}
 
 	public void setBarVisible(boolean visible) {
@@ -223,8 +208,8 @@ public class JpdViewer extends JComponent implements WindowListener {
 		if (viewMode != type) {
 			if (type == TYPE_IMG) {
 				type = TYPE_SLIDE;
-				showThumbnails = false;
-				showOutline = false;
+				animate = false;
+				keepAspectRatio = false;
 			}
 			viewMode = type;
 			if (document != null) {
@@ -302,7 +287,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 			}
 			return;
 		}
-		pages.clear();
+		books.clear();
 		try {
 			InputStream in;
 			File file = new File(fileName);
@@ -312,7 +297,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 				in = new URL(fileName).openStream();
 			}
 			loadArchive(in);
-			if (pages.size() == 0) {
+			if (books.size() == 0) {
 				throw new IOException(Resource.getString("FormatNotSupport", new String[] { fileName }));
 			}
 		} catch (Exception e) {
@@ -320,10 +305,10 @@ public class JpdViewer extends JComponent implements WindowListener {
 				showError(e);
 			}
 		}
-		if (pages.size() == 0) {
-			pages.add(new ReportDocument("0"));
+		if (books.size() == 0) {
+			books.add(new ReportDocument("0"));
 		}
-		setDocument((ReportDocument) pages.get(0));
+		setDocument((ReportDocument) books.get(0));
 	}
 
 	public void fullScreen() {
@@ -370,16 +355,16 @@ public class JpdViewer extends JComponent implements WindowListener {
 		// group the entries by their numbered book folder
 		for (int i = 0; entries.containsKey(i + "/" + "info"); i++) {
 			Iterator it = entries.keySet().iterator();
-			HashMap texts = new HashMap();
+			HashMap bookEntries = new HashMap();
 			while (it.hasNext()) {
 				String key = (String) it.next();
 				if (key.startsWith(i + "/")) {
-					texts.put(
+					bookEntries.put(
 							key.substring(String.valueOf(i).length() + 1),
 							entries.get(key));
 				}
 			}
-			pages.add(new ReportDocument(texts));
+			books.add(new ReportDocument(bookEntries));
 		}
 		loadConfig((InputStream) entries.get("viewer.cfg"));
 	}
@@ -447,17 +432,17 @@ public class JpdViewer extends JComponent implements WindowListener {
 				fileName += ".zip";
 			}
 			try {
-				Point2D point = getView().getScale();
-				document.export(new FileOutputStream(fileName), format, point
-						.getX(), point.getY());
+				Point2D scale = getView().getScale();
+				document.export(new FileOutputStream(fileName), format, scale
+						.getX(), scale.getY());
 			} catch (Exception e) {
 				showError(e);
 			}
 		}
 	}
 
-	public void navTo(int pageIndex, int row, int col) {
-		getView().navTo(pageIndex, row, col);
+	public void navTo(int pageIndex, int x, int y) {
+		getView().navTo(pageIndex, x, y);
 	}
 
 	public void navTo(String[] treePath) {
@@ -491,14 +476,14 @@ public class JpdViewer extends JComponent implements WindowListener {
 			}
 			if (applet != null) {
 				try {
-					applet.getAppletContext().showDocument(new java.net.URL(href));
+					applet.getAppletContext().showDocument(new URL(href));
 				} catch (Throwable e) {
 					showError(e);
 				}
 			} else if (!href.startsWith("javascript:")) {
 				final URI uri;
 				try {
-					uri = new java.net.URI(href);
+					uri = new URI(href);
 				} catch (Exception e) {
 					showError(e);
 					return;
@@ -511,7 +496,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 					Object desktop = Class.forName("java.awt.Desktop")
 							.getDeclaredMethod("getDesktop").invoke(null);
 					desktop.getClass().getMethod("browse",
-							new Class[] { (uriClass != null) ? uriClass : (uriClass = Class.forName("java.net.URI")) })
+							new Class[] { URI.class })
 							.invoke(desktop, new Object[] { uri });
 				} catch (Throwable e) {
 					try {
