@@ -147,12 +147,11 @@ MouseMotionListener, MouseWheelListener, KeyListener {
 			} else {
 				relation = lastPressPoint.y > e.getPoint().y ? 1 : -1;
 			}
-			// pendingPage picks the push transition by axis and direction: horizontal -1/1 give
-			// 21/22, vertical -1/1 give 23/24. Press (100,50), release (40,60): dx 60, dy -10,
-			// horizontal, relation 1, pendingPage 22.
-			panel.pageView.pendingPage = Math.abs(dx) > Math.abs(dy) ?
-					(relation == -1 ? 21 : 22) :
-					(relation == -1 ? 23 : 24);
+			// pendingEffect picks the push transition by axis and direction. Press (100,50),
+			// release (40,60): dx 60, dy -10, horizontal, relation 1, PUSH_RIGHT.
+			panel.pageView.pendingEffect = Math.abs(dx) > Math.abs(dy) ?
+					(relation == -1 ? Transition.PUSH_LEFT : Transition.PUSH_RIGHT) :
+					(relation == -1 ? Transition.PUSH_UP : Transition.PUSH_DOWN);
 			// The swipe moves one page forward or back.
 			panel.pageView.showPage(panel.pageView.currentPage + relation);
 		}

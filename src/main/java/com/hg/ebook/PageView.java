@@ -33,10 +33,10 @@ public class PageView extends JComponent implements Runnable {
      */
     public int currentPage = -1;
     /**
-     * -2 draws straight into displayImage with no transition; it is passed to Transition and then
-     * reset to -1.
+     * The effect of the next page change: NO_EFFECT draws straight into displayImage; it is passed
+     * to Transition and then reset to RANDOM.
      */
-    protected int pendingPage = -1;
+    protected int pendingEffect = Transition.RANDOM;
     protected ViewerPanel host;
 
     public PageView(ViewerPanel panel) {
@@ -117,7 +117,7 @@ public class PageView extends JComponent implements Runnable {
             Slide slide = document.getPage(currentPage);
             // Layered pages are built at the current zoom and animated by runEffect;
             // animating=false selects it.
-            if (doubleBuffered && (slide.needsLayers())) {
+            if (effectsEnabled && (slide.needsLayers())) {
                 slide.buildLayers(zoomX, zoomY);
                 animating = false;
                 // A new requestTime makes any still-running animation thread stop.
@@ -127,7 +127,7 @@ public class PageView extends JComponent implements Runnable {
                 Graphics2D g;
                 // With effects on, the new page goes into backBuffer so the transition can blend
                 // from displayImage.
-                if (doubleBuffered && (pendingPage != -2)) {
+                if (effectsEnabled && (pendingEffect != Transition.NO_EFFECT)) {
                     g = ((Graphics2D) backBuffer.getGraphics());
                 } else {
                     g = ((Graphics2D) displayImage.getGraphics());
@@ -144,7 +144,7 @@ public class PageView extends JComponent implements Runnable {
                 g.scale(zoomX, zoomY);
                 ReportDocument.setRenderHints(g);
                 slide.render(g);
-                if (doubleBuffered && (pendingPage != -2)) {
+                if (effectsEnabled && (pendingEffect != Transition.NO_EFFECT)) {
                     animating = true;
                     requestTime = System.currentTimeMillis();
                     new Thread(this).start();
@@ -155,7 +155,7 @@ public class PageView extends JComponent implements Runnable {
         }
 
     }
-    private boolean doubleBuffered = true;
+    private boolean effectsEnabled = true;
 
     protected void paintComponent(Graphics graphics) {
         Graphics2D g = ((Graphics2D) graphics);
@@ -180,8 +180,8 @@ public class PageView extends JComponent implements Runnable {
     }
 
     private void runTransition() {
-        Transition transition = new Transition(displayImage, backBuffer, 24, pendingPage);
-        pendingPage = -1;
+        Transition transition = new Transition(displayImage, backBuffer, 24, pendingEffect);
+        pendingEffect = Transition.RANDOM;
         long request = requestTime;
         int frameCount = 24;
         int frame = 0;
@@ -265,7 +265,7 @@ public class PageView extends JComponent implements Runnable {
     }
 
     public void onViewType() {
-        host.jpdViewer.setType(0);
+        host.jpdViewer.setType(JpdViewer.TYPE_DOC);
     }
 
     public void showPopup(Point point) {
@@ -282,8 +282,7 @@ public class PageView extends JComponent implements Runnable {
     private Object[] hoverItem;
 
     /**
-     * Repaints only when the hovered shape changes, by identity; cursor 12 is the hand cursor and
-     * 0 is the default.
+     * Repaints only when the hovered shape changes, by identity.
      */
     public void updateHover(Point point) {
         Object[] item = hitItem(point);
@@ -292,13 +291,13 @@ public class PageView extends JComponent implements Runnable {
                 hoverItem = item;
                 repaint();
             }
-            setCursor(Cursor.getPredefinedCursor(12));
+            setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         } else {
             if (hoverItem != null) {
                 hoverItem = null;
                 repaint();
             }
-            setCursor(Cursor.getPredefinedCursor(0));
+            setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         }
         Object[] info = hitInfo(point);
         if (info != null) {
@@ -352,8 +351,8 @@ public class PageView extends JComponent implements Runnable {
     }
 
     public void setEffectsEnabled(boolean enabled) {
-        if (doubleBuffered != enabled) {
-            doubleBuffered = enabled;
+        if (effectsEnabled != enabled) {
+            effectsEnabled = enabled;
             if (document != null) {
                 showPage(currentPage);
             }
