@@ -15,12 +15,12 @@ public class ImageTiles
     */
    public BufferedImage image;
 
-   public int cellWidth = 0;
+   public int x = 0;
 
-   public int cellHeight = 0;
+   public int y = 0;
    
-   // -2 means no zoom
-   public int zoom = -2;
+   // NO_EFFECT shows the image as it is
+   public int effect = Transition.NO_EFFECT;
 
    public int startIndex;
 
@@ -30,30 +30,30 @@ public class ImageTiles
 
    public int pad = 0;
    
-   private Transition tiles;
+   private Transition transition;
    
-   public BufferedImage getImage(int index, int pad)
+   public BufferedImage getImage(int step, int frame)
    {
       BufferedImage img = null;
 
-      if(zoom!=-2 && (limit==-1 || index>=startIndex && index-startIndex<cacheSize*limit)){
-         if(tiles==null){
-            // Built once, so later changes to image, zoom or cacheSize are ignored.
-            tiles = new Transition(null, image, cacheSize*24, zoom);
+      if(effect!=Transition.NO_EFFECT && (limit==-1 || step>=startIndex && step-startIndex<cacheSize*limit)){
+         if(transition==null){
+            // Built once, so later changes to image, effect or cacheSize are ignored.
+            transition = new Transition(null, image, cacheSize*24, effect);
          }
-         // The frame is ((index - startIndex) % cacheSize) * 24 + pad: startIndex 0, cacheSize 4,
-         // index 6 and pad 3 give frame 51.
-         img = tiles.renderFrame((index-startIndex)%cacheSize*24+pad);
-      }else if(zoom==-2 || this.isOutOfRange(index)){
+         // The frame is ((step - startIndex) % cacheSize) * 24 + frame: startIndex 0, cacheSize 4,
+         // step 6 and frame 3 give frame 51.
+         img = transition.renderFrame((step-startIndex)%cacheSize*24+frame);
+      }else if(effect==Transition.NO_EFFECT || this.isOutOfRange(step)){
          img = image;
       }
       
       return img;
    }
    
-   public boolean isOutOfRange(int index)
+   public boolean isOutOfRange(int step)
    {
-      return limit!=-1 && index-startIndex>=cacheSize*limit;
+      return limit!=-1 && step-startIndex>=cacheSize*limit;
    }
 
 }

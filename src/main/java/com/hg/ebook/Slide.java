@@ -220,10 +220,10 @@ public class Slide {
 	}
 
 	/**
-	 * Needs buildLayers first. Returns true when every layer is out of range for baseTx, and also
+	 * Needs buildLayers first. Returns true when every layer is out of range for step, and also
 	 * when there are no layers.
 	 */
-	public boolean drawLayers (Graphics2D g, int baseTx, int baseTy) {
+	public boolean drawLayers (Graphics2D g, int step, int frame) {
 		boolean allOutOfRange;
 		
 		allOutOfRange = true;
@@ -233,12 +233,12 @@ public class Slide {
 			BufferedImage img;
 			
 			tiles = (ImageTiles)this.layers.get(i);
-			img = tiles.getImage(baseTx, baseTy);
+			img = tiles.getImage(step, frame);
 			if (img != null) {
-				g.drawImage(img, tiles.cellWidth, tiles.cellHeight, null);
+				g.drawImage(img, tiles.x, tiles.y, null);
 			}
 
-			if (tiles.isOutOfRange(baseTx) == false) {
+			if (tiles.isOutOfRange(step) == false) {
 				allOutOfRange = false;
 			}
 		}
@@ -247,7 +247,7 @@ public class Slide {
 	}
 
 	/**
-	 * True when any layer threshold record has args[0] other than -2 and nonzero args[2] and
+	 * True when any layer threshold record has an effect in args[0] and nonzero args[2] and
 	 * args[3]. This is the same test buildLayers uses to keep thresholds.
 	 */
 	public boolean needsLayers () {
@@ -272,7 +272,7 @@ public class Slide {
 					args[j] = ((Integer)drawOp.args[j++]).intValue();
 
 					// Layers are only needed when the thresholds are set
-					if (args[0] != -2 && args[2] != 0 && args[3] != 0) {
+					if (args[0] != Transition.NO_EFFECT && args[2] != 0 && args[3] != 0) {
 						this.hasLayers = true;
 						break;
 					}
@@ -323,7 +323,7 @@ public class Slide {
 				args[j] = ((Integer)drawOp.args[j++]).intValue();
 
 				// Layers are only needed when the thresholds are set
-				if (args[0] == -2 || args[2] == 0 || args[3] == 0) {
+				if (args[0] == Transition.NO_EFFECT || args[2] == 0 || args[3] == 0) {
 					continue;
 				}
 				// Thresholds belong to the context the record addresses. Records with unset
@@ -358,14 +358,14 @@ public class Slide {
 				BufferedImage img;
 				
 				// Crop to the clip size and shift by the negative translation so the translated
-				// origin lands at 0,0. The translation is kept in cellWidth and cellHeight, where
-				// drawLayers draws the image back. Example: translateX 120 draws the page at -120
+				// origin lands at 0,0. The translation is kept in x and y, where drawLayers draws
+				// the image back. Example: translateX 120 draws the page at -120
 				// and places the layer at x 120.
 				img = new BufferedImage((int)(clip.width * scaleX), (int)(clip.height * scaleY), BufferedImage.TYPE_INT_ARGB);
 				img.getGraphics().drawImage(tempImage, (int)-g.getTransform().getTranslateX(), (int)-g.getTransform().getTranslateY(), null);
 				layer.image = img;
-				layer.cellWidth = (int)g.getTransform().getTranslateX();
-				layer.cellHeight = (int)g.getTransform().getTranslateY();
+				layer.x = (int)g.getTransform().getTranslateX();
+				layer.y = (int)g.getTransform().getTranslateY();
 			} else {
 				layer.image = tempImage;
 			}
@@ -373,7 +373,7 @@ public class Slide {
 				int[] args;
 				
 				args = (int[])layerBounds.get(g);
-				layer.zoom = args[0];
+				layer.effect = args[0];
 				layer.pad = args[1];
 				layer.cacheSize = args[2];
 				layer.limit = args[3];
@@ -389,7 +389,7 @@ public class Slide {
 		for (int i = 1; i < this.layers.size(); i++) {
 			ImageTiles layer = (ImageTiles)this.layers.get(i);
 			
-			if (layer.zoom == -2) {
+			if (layer.effect == Transition.NO_EFFECT) {
 				continue;
 			}
 			if (layerBounds.containsKey(new Integer(layer.pad))) {
@@ -412,7 +412,7 @@ public class Slide {
 			for (int j = 0; j < this.layers.size(); j++) {
 				ImageTiles layer = (ImageTiles)this.layers.get(j);
 							
-				if (layer.zoom == -2) {
+				if (layer.effect == Transition.NO_EFFECT) {
 					continue;
 				}
 				if (layer.pad == ((Integer)list.get(i)).intValue()) {
