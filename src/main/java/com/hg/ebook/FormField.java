@@ -325,10 +325,9 @@ public class FormField implements ActionListener {
             StreamUtil.copy(in, bos);
             value = new StringBuffer(new File(value).getName()).append("\n").append(StreamUtil.encode(bos.toByteArray())).toString();
           } catch (Exception err) {
-            String s = "";
             // Any read failure surfaces as IllegalArgumentException, the same type that validation
             // failures use.
-            throw new IllegalArgumentException(s);
+            throw new IllegalArgumentException("");
           } finally { try { if (in != null) in.close(); } catch (IOException err) {} }
         }
       }

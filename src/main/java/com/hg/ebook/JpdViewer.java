@@ -540,7 +540,7 @@ public class JpdViewer extends JComponent implements WindowListener {
 	}
 	
 	public void setItemEnable(String name, boolean enable) {
-	    document.setFieldChecked(name, enable);
+	    document.setFieldEnabled(name, enable);
 	}
 
 	public String getXmlData() throws Exception {

@@ -2,6 +2,7 @@ package com.hg.ebook;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.Shape;
@@ -9,6 +10,7 @@ import java.awt.geom.GeneralPath;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -411,12 +413,12 @@ public class ReportDocument implements Printable
    }
 
    /**
-    * Mark a check box as checked.
+    * Enable or disable fields.
     * 
-    * @param name check box name
-    * @param checked checked state
+    * @param name field name
+    * @param enabled enabled state
     */
-   public void setFieldChecked(String name, boolean checked)
+   public void setFieldEnabled(String name, boolean enabled)
    {
       for (int i = 0; i < pageCount; i++) {
          ArrayList items = this.getPageItems(i, true);
@@ -425,7 +427,7 @@ public class ReportDocument implements Printable
                FormField textField = (FormField) items.get(j);
                // Every field with this name is updated, not only the first.
                if (name.equals(textField.name)) {
-                  textField.setEnabled(checked);
+                  textField.setEnabled(enabled);
                }
             }
          }
@@ -577,7 +579,7 @@ public class ReportDocument implements Printable
       }
    }
 
-   public int print(java.awt.Graphics graphics, PageFormat pageFormat, int pageIndex) throws java.awt.print.PrinterException
+   public int print(Graphics graphics, PageFormat pageFormat, int pageIndex) throws PrinterException
    {
       // Returning NO_SUCH_PAGE for the first index past the end tells the print system the job is
       // complete.
@@ -598,10 +600,10 @@ public class ReportDocument implements Printable
          if (pageFormat != null) {
             g.dispose();
          }
-         return java.awt.print.Printable.PAGE_EXISTS;
+         return PAGE_EXISTS;
       }
       else {
-         return java.awt.print.Printable.NO_SUCH_PAGE;
+         return NO_SUCH_PAGE;
       }
    }
 
@@ -636,7 +638,7 @@ public class ReportDocument implements Printable
       return buffer.toString();
    }
 
-   public void export(java.io.OutputStream outstream, String format, double xFactor, double yFactor) throws Exception
+   public void export(OutputStream outstream, String format, double xFactor, double yFactor) throws Exception
    {
       format = format.toLowerCase();
       if (format.equals("jar") || format.equals("jpd")) {
@@ -904,13 +906,13 @@ public class ReportDocument implements Printable
       return sheet;
    }
 
-   public ArrayList getPageItems(int pageIndex, boolean checkAllItems)
+   public ArrayList getPageItems(int pageIndex, boolean create)
    {
       ArrayList items = null;
-      // With checkAllItems false, a page not built yet gives null instead of being rendered; with
+      // With create false, a page not built yet gives null instead of being rendered; with
       // true, the list is built once and cached for good, even if it is null.
       if (!itemCache.containsKey(new Integer(pageIndex))) {
-         if (checkAllItems) {
+         if (create) {
             Slide slide = this.getPage(pageIndex);
             items = slide.getFormFields();
             itemCache.put(new Integer(pageIndex), items);

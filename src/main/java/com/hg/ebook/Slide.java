@@ -148,7 +148,7 @@ public class Slide {
 				img = ImageIO.read(openResource("img" + site));
 			} catch (IOException ex) {
 				// Fall back to a small placeholder image
-				img = new BufferedImage(1, 10, 10);
+				img = new BufferedImage(1, 10, BufferedImage.TYPE_BYTE_GRAY);
 			}
 			imageCache.put(site, img);
 			

@@ -228,7 +228,7 @@ public class Transition {
 		int diameter;
 		
 		// Be sure arcs can reach corners in maximum size
-		diameter = (int)java.lang.Math.pow(java.lang.Math.pow(w, 2) + java.lang.Math.pow(h, 2), .5);
+		diameter = (int)Math.pow(Math.pow(w, 2) + Math.pow(h, 2), .5);
 
 		gp = new GeneralPath();
 
