@@ -67,10 +67,10 @@ public class GradientPaintIO {
   /**
    * Same length-prefixed layout as the colors; here the values are the gradient fractions.
    */
-  private static void writeFloats(DataOutputStream out, float colors[]) throws IOException {
-    out.writeInt(colors.length);
-    for (int t = 0; t < colors.length; t++) {
-      out.writeFloat(colors[t]);
+  private static void writeFloats(DataOutputStream out, float fractions[]) throws IOException {
+    out.writeInt(fractions.length);
+    for (int t = 0; t < fractions.length; t++) {
+      out.writeFloat(fractions[t]);
     }
   }
 
@@ -122,10 +122,10 @@ public class GradientPaintIO {
   }
 
   private static float[] readFloats(DataInputStream in) throws IOException {
-    float[] colors = new float[in.readInt()];
-    for (int t = 0; t < colors.length; t++) {
-      colors[t] = in.readFloat();
+    float[] fractions = new float[in.readInt()];
+    for (int t = 0; t < fractions.length; t++) {
+      fractions[t] = in.readFloat();
     }
-    return colors;
+    return fractions;
   }
 }

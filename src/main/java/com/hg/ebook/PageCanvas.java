@@ -108,7 +108,7 @@ public class PageCanvas extends JComponent{
 			// row height 510 and 3 columns gives 2*3+1=7.
 			pageField.setText(String.valueOf(viewRect.y/(getScaledPageHeight()+PAGE_MARGIN)*columns+1));
 		}
-		Color record=g2d.getColor();
+		Color oldColor=g2d.getColor();
 		for(int i=0;i<rows;i++){
 			for(int j=0;j<columns;j++){
 				// Pages outside the view get their form components hidden, so fields from pages
@@ -131,7 +131,7 @@ public class PageCanvas extends JComponent{
 				shadowRect.setFrame(shadowRect.getX()-4.0,shadowRect.getY()-4.0,shadowRect.getWidth(),shadowRect.getHeight());
 				g2d.setColor(Color.WHITE);
 				g2d.fill(shadowRect);
-				g2d.setColor(record);
+				g2d.setColor(oldColor);
 				// The clip is limited to this page's slot, and the scale maps page units to
 				// pixels.
 				Graphics2D g2=(Graphics2D)g.create(offsetX+PAGE_MARGIN+j*(getScaledPageWidth()+PAGE_MARGIN),PAGE_MARGIN+i*(getScaledPageHeight()+PAGE_MARGIN),getScaledPageWidth(),getScaledPageHeight());
@@ -160,8 +160,8 @@ public class PageCanvas extends JComponent{
 		if(highlight!=null){
 			// highlight holds the zero-based page index at slot 0 and the found object at slot 1,
 			// whose own slot 1 is the shape to outline.
-			Shape form_field_area=(Shape)((Object[])highlight[1])[1];
-			View.paintHighlight(g2d,form_field_area,cellToPoint(new int[]{((Integer)highlight[0]).intValue(),0,0}),scale,scale);
+			Shape shape=(Shape)((Object[])highlight[1])[1];
+			View.paintHighlight(g2d,shape,cellToPoint(new int[]{((Integer)highlight[0]).intValue(),0,0}),scale,scale);
 		}
 	}
 	
